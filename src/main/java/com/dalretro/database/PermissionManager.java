@@ -1,0 +1,117 @@
+package com.dalretro.database;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
+
+import com.dalretro.R;
+import com.dalretro.model.Permission;
+import com.dalretro.ui.view.CustomToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds one instance for the whole process; the Activity passed to the first getInstance call is
+ * the one every later call uses.
+ */
+public class PermissionManager {
+
+    private static PermissionManager permissionManager;
+
+    private Activity activity;
+
+    private PermissionManager(Activity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The activity argument only matters on the first call, because later calls return the
+     * existing instance unchanged.
+     */
+    public static PermissionManager getInstance(Activity activity) {
+        if (permissionManager == null) {
+            permissionManager = new PermissionManager(activity);
+        }
+        return permissionManager;
+    }
+
+    /**
+     * The rationale toast is shown for each permission the system reports needs an explanation,
+     * before the single batched request is made.
+     */
+    private void requestPermissions(List<Permission> permissions, int requestCode) {
+        String[] items = new String[permissions.size()];
+        for(int i=0; i< permissions.size(); i++){
+            Permission p = permissions.get(i);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, p.getName())) {
+                CustomToast toast = new CustomToast(activity, p.getDescription(), Toast.LENGTH_LONG, CustomToast.ToastType.WARNING);
+                toast.show();
+            }
+            items[i] = p.getName();
+        }
+
+        // An empty array is never passed to requestPermissions; the caller already checks for an
+        // empty list.
+        if(items.length > 0)
+            ActivityCompat.requestPermissions(activity, items, requestCode);
+    }
+
+    /**
+     * Calls onGranted synchronously only when nothing is missing; otherwise the outcome arrives
+     * through the Activity's permission result with request code 100, and the callback is not
+     * called here.
+     */
+    public void checkAndRequest(PermissionCallback callback) {
+        List<Permission> listPermissions = new ArrayList<>();
+
+
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            Permission p0 = new Permission();
+            p0.setName(Manifest.permission.RECORD_AUDIO);
+            p0.setDescription(activity.getResources().getString(R.string.record_audio_request_permission_message));
+            p0.setLevel(101);
+            listPermissions.add(p0);
+        }
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            Permission p1 = new Permission();
+            p1.setName(Manifest.permission.READ_EXTERNAL_STORAGE);
+            p1.setDescription(activity.getResources().getString(R.string.read_ext_storage_request_permission_message));
+            p1.setLevel(102);
+            listPermissions.add(p1);
+        }
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            Permission p2 = new Permission();
+            p2.setName(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            p2.setDescription(activity.getResources().getString(R.string.write_ext_storage_request_permission_message));
+            p2.setLevel(103);
+            listPermissions.add(p2);
+        }
+        int res0 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int res1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // One entry stands for both location permissions; it is added when either one is missing.
+        if (res0 != PackageManager.PERMISSION_GRANTED || res1 != PackageManager.PERMISSION_GRANTED) {
+            Permission p2 = new Permission();
+            p2.setName(Manifest.permission.ACCESS_FINE_LOCATION);
+            // setName is called twice, so this entry carries only the coarse location name.
+            p2.setName(Manifest.permission.ACCESS_COARSE_LOCATION);
+            p2.setDescription(activity.getResources().getString(R.string.access_fine_location_request_permission_message));
+            p2.setLevel(104);
+            listPermissions.add(p2);
+        }
+
+        if(!listPermissions.isEmpty()) {
+            requestPermissions(listPermissions, 100);
+        } else {
+            callback.onGranted();
+        }
+    }
+
+    public interface PermissionCallback {
+        void onGranted();
+    }
+
+}

@@ -1,0 +1,267 @@
+package com.dalretro.model;
+
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.dalretro.util.DateUtils;
+import com.dalretro.util.JsonUtils;
+
+import java.io.Serializable;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * One recording; the fields below the JSON ones are client-side state only.
+ */
+public class Record implements Serializable {
+
+    public static final String TAG = Record.class.getSimpleName();
+
+    @SerializedName("id")
+    @Expose
+    private int recordId;
+    @SerializedName("user_id")
+    @Expose
+    private int userId;
+    @SerializedName("name")
+    @Expose
+    private String name;
+    @SerializedName("date")
+    @Expose
+    private Date date;
+    @SerializedName("duration")
+    @Expose
+    private String duration;
+    @SerializedName("tags")
+    @Expose
+    private String tags = "";
+    @SerializedName("location")
+    @Expose
+    private String location = "";
+    @SerializedName("latitude")
+    @Expose
+    private double latitude;
+    @SerializedName("longitude")
+    @Expose
+    private double longitude;
+    @SerializedName("user")
+    @Expose
+    private User user;
+
+    // additional fields (not loaded from json query)
+    private Long timestamp;
+    /**
+     * timestamp is a boxed Long, so getTimestamp throws NullPointerException until it is set.
+     */
+    private int index;
+    private String notes;
+    private String transcript;
+    private boolean favorite;
+    private boolean deleted;
+    private boolean shared;
+
+    public int getRecordId() {
+        return recordId;
+    }
+
+    public void setRecordId(int recordId) {
+        this.recordId = recordId;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public void setUserId(int userId) {
+        this.userId = userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public String getDuration() {
+        return duration;
+    }
+
+    public void setDuration(String duration) {
+        this.duration = duration;
+    }
+
+    public String getTags() {
+        return this.tags;
+    }
+
+    /**
+     * Joins with a plain comma and no space, e.g. [a, b] gives "a,b".
+     */
+    public void setTags(List<String> tagsList) {
+        StringBuilder sb = new StringBuilder();
+        for (String tag : tagsList) {
+            if (sb.length() > 0)
+                sb.append(",");
+            sb.append(tag);
+        }
+        this.tags = sb.toString();
+    }
+
+    /**
+     * Re-splitting and re-joining normalises separators, e.g. "a; b,,c" becomes "a,b,c"; a null
+     * argument still leaves tags null.
+     */
+    public void setTags(String tags) {
+        this.tags = tags;
+        this.setTags(this.getTagList());
+    }
+
+    /**
+     * One or more commas or semicolons plus any following spaces split tags; an empty string gives
+     * one empty tag.
+     */
+    public List<String> getTagList() {
+        // get tag names from comma or semicolon separated list
+        return Arrays.asList(tags != null ? tags.split("([,;])+([ ])*") : new String[]{});
+    }
+
+    public String getLocation() {
+        return this.location;
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public double getLatitude() {
+        return this.latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return this.longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    public String getTranscript() {
+        return transcript;
+    }
+
+    public void setTranscript(String transcript) {
+        this.transcript = transcript;
+    }
+
+    public boolean isShared() {
+        return shared;
+    }
+
+    public void setShared(boolean shared) {
+        this.shared = shared;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    public String getFormattedDate() {
+        return DateUtils.formatMonthDate(this.date);
+    }
+
+    public String getFormattedTime() {
+        return DateUtils.formatIsoDateTime(this.date);
+    }
+
+    public void loadFromJson(JsonObject json) {
+        if (json != null) {
+            this.recordId = JsonUtils.getInt(json, "id");
+            this.userId = JsonUtils.getInt(json, "user_id");
+            this.name = JsonUtils.getString(json, "name");
+            this.duration = JsonUtils.getString(json, "duration");
+            this.tags = JsonUtils.getString(json, "tags");
+            this.location = JsonUtils.getString(json, "location");
+            this.latitude = JsonUtils.getDouble(json, "latitude");
+            this.longitude = JsonUtils.getDouble(json, "longitude");
+            // The record date uses "yyyy-MM-dd HH:mm:ss" rather than DateUtils, e.g. "2020-01-31
+            // 14:05:00".
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            try {
+                this.date = sdf.parse(JsonUtils.getString(json, "date"));
+            } catch (ParseException e) {
+                // An unparseable date leaves date null, so getFormattedDate and getFormattedTime
+                // get null.
+                this.date = null;
+            }
+            this.user = new User();
+            this.user.loadFromJson(json.getAsJsonObject("user"));
+        }
+    }
+
+    /**
+     * Equality uses recordId alone; hashCode is not overridden, so hashed collections will not
+     * treat equal records as duplicates.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Record))
+            return false;
+        if (this.recordId == ((Record) o).getRecordId()) {
+            return true;
+        }
+        return false;
+    }
+}
