@@ -69,7 +69,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import okhttp3.ab;
+import okhttp3.ResponseBody;
 
 /**
  * Most state here is shared between the UI callbacks and the network callbacks. These fields drive
@@ -913,9 +913,9 @@ public class ArchiveActivity extends AppCompatActivity {
         // This final local shadows the currentIndex field used for playback. The callbacks below
         // index downloadRecords with this local, not with the playback position.
         final int currentIndex = lastIndex;
-        RecordService.downloadRecording(this, new ApiCallback<ab>() {
+        RecordService.downloadRecording(this, new ApiCallback<ResponseBody>() {
             @Override
-            public void onSuccess(ab record) {
+            public void onSuccess(ResponseBody record) {
                 // The file goes into the app's record directory under a name built from the
                 // record's date.
                 String path = FileUtils.getRecordDirectory(ArchiveActivity.this);
@@ -1681,9 +1681,9 @@ public class ArchiveActivity extends AppCompatActivity {
         // every callback.
         showDownloadProgress(1);
 
-        RecordService.downloadRecording(this, new ApiCallback<ab>() {
+        RecordService.downloadRecording(this, new ApiCallback<ResponseBody>() {
             @Override
-            public void onSuccess(ab file) {
+            public void onSuccess(ResponseBody file) {
                 String path = FileUtils.getRecordDirectory(ArchiveActivity.this);
                 String name = FileUtils.buildFileName(record.getDate());
                 boolean downloaded = FileUtils.downloadTo(file, path + "/" + name);

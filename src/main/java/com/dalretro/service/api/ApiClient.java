@@ -69,14 +69,14 @@ public class ApiClient {
             final String basicAuthAuthorization = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
             // The auth header is added only when both username and password are non-null.
-            clientBuilder.a(new Interceptor() {
+            clientBuilder.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Request original = chain.request();
                     // Request customization: add request headers
                     Request.Builder requestBuilder = original.newBuilder()
-                            .a("Authorization", basicAuthAuthorization)
-                            .a("Accept", "application/json")
+                            .header("Authorization", basicAuthAuthorization)
+                            .header("Accept", "application/json")
                             .method(original.method(), original.body());
                     // Build request with its headers
                     Request request = requestBuilder.build();

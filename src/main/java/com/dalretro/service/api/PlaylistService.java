@@ -37,8 +37,8 @@ public class PlaylistService {
         String stringIds = TextUtils.join(",", recordIds);
 
         // Record ids are joined with commas into one text part, so ["3","7"] is sent as "3,7".
-        RequestBody playlistPayload = RequestBody.create(MediaType.a("text/plain"), playlistName);
-        RequestBody recordingIdsPayload = RequestBody.create(MediaType.a("text/plain"), stringIds);
+        RequestBody playlistPayload = RequestBody.create(MediaType.parse("text/plain"), playlistName);
+        RequestBody recordingIdsPayload = RequestBody.create(MediaType.parse("text/plain"), stringIds);
 
         // create API post playlist
         Call<Playlist> call = service.postPlaylist(playlistPayload, recordingIdsPayload);

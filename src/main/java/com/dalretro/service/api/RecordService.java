@@ -44,20 +44,20 @@ public class RecordService {
             RecordApi service = ApiClient.createService(RecordApi.class, gson, email, password);
 
             // the file part
-            RequestBody fileBody = RequestBody.create(MediaType.a("multipart/form-data"), file);
+            RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
             // "recordingFile" must match the form field name the server reads. The local file name
             // is sent as the upload name.
             MultipartBody.Part recordingFile = MultipartBody.Part.createFormData("recordingFile", file.getName(), fileBody);
             // build payload
-            RequestBody namePayload = RequestBody.create(MediaType.a("text/plain"), record.getName());
-            RequestBody tagsPayload = RequestBody.create(MediaType.a("text/plain"), record.getTags());
-            RequestBody locationPayload = RequestBody.create(MediaType.a("text/plain"), record.getLocation());
+            RequestBody namePayload = RequestBody.create(MediaType.parse("text/plain"), record.getName());
+            RequestBody tagsPayload = RequestBody.create(MediaType.parse("text/plain"), record.getTags());
+            RequestBody locationPayload = RequestBody.create(MediaType.parse("text/plain"), record.getLocation());
             // Coordinates are sent as decimal text, for example 41.38 becomes "41.38".
-            RequestBody latitudePayload = RequestBody.create(MediaType.a("text/plain"), Double.toString(record.getLatitude()));
-            RequestBody longitudePayload = RequestBody.create(MediaType.a("text/plain"), Double.toString(record.getLongitude()));
+            RequestBody latitudePayload = RequestBody.create(MediaType.parse("text/plain"), Double.toString(record.getLatitude()));
+            RequestBody longitudePayload = RequestBody.create(MediaType.parse("text/plain"), Double.toString(record.getLongitude()));
             // The date is sent as an ISO date-time string produced by DateUtils.
-            RequestBody datePayload = RequestBody.create(MediaType.a("text/plain"), DateUtils.formatIsoDateTime(record.getDate()));
-            RequestBody durationPayload = RequestBody.create(MediaType.a("text/plain"), record.getDuration());
+            RequestBody datePayload = RequestBody.create(MediaType.parse("text/plain"), DateUtils.formatIsoDateTime(record.getDate()));
+            RequestBody durationPayload = RequestBody.create(MediaType.parse("text/plain"), record.getDuration());
             // create API upload recording
             Call<Record> call = service.uploadRecording(namePayload, tagsPayload,
                     locationPayload, latitudePayload, longitudePayload, datePayload, durationPayload, recordingFile);

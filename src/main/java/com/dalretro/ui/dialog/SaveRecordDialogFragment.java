@@ -289,7 +289,7 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
             record.setLocation(destination);
 
             RecordDatabase db = new RecordDatabase(activity);
-            record.setRecordId(db.insertLocal(record));
+            record.setTimestamp(db.insertLocal(record));
 
             b metadata = new b(record.getTranscript());
             metadata.a(record.getName());

@@ -197,7 +197,7 @@ public class RecordingFragment extends Fragment {
 
                         // New empty record
                         record = new Record();
-                        record.setTimestamp(DateUtils.now());
+                        record.setDate(DateUtils.now());
 
                         // Update UI
                         updateRecordButtonIcon();

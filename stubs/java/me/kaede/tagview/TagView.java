@@ -1,0 +1,99 @@
+/*
+ * Stand-in for the TagView library's view (not served by the registries reached here): shows each
+ * tag as a chip in a row; a tap on a deletable chip's delete mark removes it and tells the listener.
+ */
+package me.kaede.tagview;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TagView extends LinearLayout {
+
+    private final List<f> tags = new ArrayList<>();
+    private d deleteListener;
+
+    public TagView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+    }
+
+    public void setOnTagDeleteListener(d listener) {
+        this.deleteListener = listener;
+    }
+
+    /** Removes all tags. */
+    public void a() {
+        tags.clear();
+        removeAllViews();
+    }
+
+    /** Adds one tag. */
+    public void a(f tag) {
+        tags.add(tag);
+        addView(chip(tag));
+    }
+
+    /** Adds the tags in order. */
+    public void a(List<f> tags) {
+        for (f tag : tags) {
+            a(tag);
+        }
+    }
+
+    private View chip(final f tag) {
+        float density = getResources().getDisplayMetrics().density;
+        LinearLayout chip = new LinearLayout(getContext());
+        int padding = (int) (6 * density);
+        chip.setPadding(2 * padding, padding, 2 * padding, padding);
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_pressed}, shape(tag, tag.f, density));
+        background.addState(new int[]{}, shape(tag, tag.e, density));
+        chip.setBackground(background);
+
+        TextView text = new TextView(getContext());
+        text.setText(tag.text);
+        text.setTextColor(tag.c);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.d);
+        chip.addView(text);
+
+        if (tag.g) {
+            TextView deleteMark = new TextView(getContext());
+            deleteMark.setText(" \u00d7");
+            deleteMark.setTextColor(tag.h);
+            deleteMark.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.i);
+            deleteMark.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    int position = tags.indexOf(tag);
+                    tags.remove(position);
+                    removeViewAt(position);
+                    if (deleteListener != null) {
+                        deleteListener.a(position, tag);
+                    }
+                }
+            });
+            chip.addView(deleteMark);
+        }
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.setMargins(padding / 2, padding / 2, padding / 2, padding / 2);
+        chip.setLayoutParams(params);
+        return chip;
+    }
+
+    private GradientDrawable shape(f tag, int colour, float density) {
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(colour);
+        shape.setCornerRadius(tag.j * density);
+        shape.setStroke((int) (tag.l * density), tag.m);
+        return shape;
+    }
+}

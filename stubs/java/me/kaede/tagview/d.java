@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the TagView library's delete listener: told of a chip removed by its delete mark.
+ */
+package me.kaede.tagview;
+
+public interface d {
+    void a(int position, f tag);
+}
