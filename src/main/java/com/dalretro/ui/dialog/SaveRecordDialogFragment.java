@@ -281,12 +281,12 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         recordLocation();
 
         // The file currently lives at notes + "/" + transcript; it is moved into the record
-        // directory and, only if the move succeeds, the location, local row and metadata are
+        // directory and, only if the move succeeds, notes, the local row and metadata are
         // written. On failure none of that happens, yet upload still runs below.
         String source = record.getNotes() + "/" + record.getTranscript();
         String destination = FileUtils.getRecordDirectory(activity);
         if (FileUtils.renameFile(source, destination + "/" + record.getTranscript())) {
-            record.setLocation(destination);
+            record.setNotes(destination);
 
             RecordDatabase db = new RecordDatabase(activity);
             record.setTimestamp(db.insertLocal(record));
@@ -330,9 +330,9 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
                 // the update.
                 response.setShared(true);
                 response.setTimestamp(record.getTimestamp());
-                // The response's location is set from the record's notes, the folder the file was
-                // read from for upload.
-                response.setLocation(record.getNotes());
+                // The response keeps the record's notes, the folder the file was read from for
+                // upload, so the local row still finds its file.
+                response.setNotes(record.getNotes());
                 response.setTranscript(record.getTranscript());
                 response.setIndex(record.getIndex());
 
