@@ -1,8 +1,12 @@
 package com.dalretro;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dalretro.database.PermissionManager;
 import com.dalretro.database.RecordDatabase;
@@ -16,7 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -72,6 +78,52 @@ public abstract class AppTest {
             Thread.sleep(5);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** MainActivity as the splash screen starts it, the tutorial already seen or not. */
+    protected static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Signs in through the login screen and waits for the recording screen. */
+    protected static MainActivity signIn(String email, String password) throws InterruptedException {
+        final MainActivity activity = startMain();
+        View login = activity.findViewById(R.id.main_container_frameLayout);
+        type(login, R.id.login_email_editText, email);
+        type(login, R.id.login_password_editText, password);
+        click(login, R.id.login_button);
+        waitFor(() -> shown(activity) instanceof com.dalretro.ui.fragment.RecordingFragment);
+        return activity;
+    }
+
+    /** The fragment in MainActivity's container. */
+    protected static Fragment shown(MainActivity activity) {
+        shadowOf(getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container_frameLayout);
+    }
+
+    protected static Fragment fragment(AppCompatActivity activity, String tag) {
+        shadowOf(getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the last CustomToast, or null when none was shown. */
+    protected static String toastText() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
