@@ -2,6 +2,7 @@ package com.dalretro;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.dalretro.database.UserSession;
 import com.dalretro.service.api.ApiClient;
 import com.dalretro.stub.ApiServer;
 import com.dalretro.ui.MainActivity;
+import com.dalretro.ui.SplashActivity;
 import com.dalretro.util.PrefsHelper;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -80,9 +83,13 @@ public abstract class AppTest {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
-    /** MainActivity as the splash screen starts it, the tutorial already seen or not. */
+    /** MainActivity as the app starts it: the splash screen, all permissions granted, opens it. */
     protected static MainActivity startMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        grantAllPermissions();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent main = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
     /** Signs in through the login screen and waits for the recording screen. */

@@ -114,7 +114,8 @@ public class StartTest extends AppTest {
 
     @Test
     public void preferencesAreStoredUnderPackagePrefixedKeys() {
-        MainActivity activity = startMain();
+        grantAllPermissions();
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         PrefsHelper.putValue(activity, "count", 3);
         PrefsHelper.putValue(activity, "name", "anna");
         PrefsHelper.putValue(activity, "stamp", 5L);
