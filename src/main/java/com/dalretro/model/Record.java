@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One recording; the fields below the JSON ones are client-side state only.
@@ -252,14 +253,15 @@ public class Record implements Serializable {
     }
 
     /**
-     * Equality uses recordId alone; hashCode is not overridden, so hashed collections will not
+     * Equality uses recordId and the row's timestamp, so records only on the device, whose
+     * recordId is 0, stay apart; hashCode is not overridden, so hashed collections will not
      * treat equal records as duplicates.
      */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Record))
             return false;
-        if (this.recordId == ((Record) o).getRecordId()) {
+        if (this.recordId == ((Record) o).getRecordId() && Objects.equals(this.timestamp, ((Record) o).timestamp)) {
             return true;
         }
         return false;
