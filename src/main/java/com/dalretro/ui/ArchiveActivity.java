@@ -875,7 +875,7 @@ public class ArchiveActivity extends AppCompatActivity {
                     public void onAction() {
                         // Downloads every pending record, then starts playback through
                         // downloadFrom's play flag.
-                        downloadFrom(null, true);
+                        downloadFrom(null, true, null);
                     }
                 })
                 .setNegativeButton(resources.getString(R.string.archive_ask_download_records_dialog_negative_dismiss),
@@ -898,8 +898,9 @@ public class ArchiveActivity extends AppCompatActivity {
      * 
      * @param index When was last index downloaded.
      * @param play After downloading, start playback.
+     * @param callback The callback to call, without playback, when the downloads are concluded.
      */
-    private void downloadFrom(Integer index, final boolean play) {
+    private void downloadFrom(Integer index, final boolean play, final DoneCallback callback) {
         // A null index marks the first call of a batch. Recursive calls pass the next position, so
         // lastIndex is the record handled by this call.
         final int lastIndex = index != null ? index : 0;
@@ -944,16 +945,18 @@ public class ArchiveActivity extends AppCompatActivity {
                 // downloadFrom(1), and index 2 is the last one and takes the finishing branch.
                 if((currentIndex + 1) < downloadRecords.size()) {
                     updateDownloadProgress(currentIndex + 1);
-                    downloadFrom(currentIndex + 1, play);
+                    downloadFrom(currentIndex + 1, play, callback);
                 } else {
                     // The batch ends in this order: report failures, swap the downloaded records
-                    // into the lists and clear the pending lists, close the dialog, and play only
-                    // when started from confirmDownload.
+                    // into the lists and clear the pending lists, close the dialog, and play when
+                    // started from confirmDownload, or else tell the menu's callback.
                     showDownloadFailures();
                     finishDownloads();
                     downloadDialog.dismiss();
                     if(play) {
                         togglePlayback();
+                    } else {
+                        callback.onDone();
                     }
                 }
             }
@@ -967,13 +970,15 @@ public class ArchiveActivity extends AppCompatActivity {
                 // on with the next index, but the progress message is only advanced on success.
                 downloadFailed.add(downloadRecords.get(currentIndex));
                 if((currentIndex + 1) < downloadRecords.size()) {
-                    downloadFrom(currentIndex + 1, play);
+                    downloadFrom(currentIndex + 1, play, callback);
                 } else {
                     showDownloadFailures();
                     finishDownloads();
                     downloadDialog.dismiss();
                     if(play) {
                         togglePlayback();
+                    } else {
+                        callback.onDone();
                     }
                 }
             }
@@ -987,13 +992,15 @@ public class ArchiveActivity extends AppCompatActivity {
                 // then continue or finish the batch.
                 downloadFailed.add(downloadRecords.get(currentIndex));
                 if((currentIndex + 1) < downloadRecords.size()) {
-                    downloadFrom(currentIndex + 1, play);
+                    downloadFrom(currentIndex + 1, play, callback);
                 } else {
                     showDownloadFailures();
                     finishDownloads();
                     downloadDialog.dismiss();
                     if(play) {
                         togglePlayback();
+                    } else {
+                        callback.onDone();
                     }
                 }
             }
@@ -1379,7 +1386,7 @@ public class ArchiveActivity extends AppCompatActivity {
                                     }).show(getSupportFragmentManager(), "fragment_dialog");
                 } else {
                     // Starts a download batch with playback turned off.
-                    downloadFrom(null, false);
+                    downloadFrom(null, false, callback);
                 }
             }
         } else {
@@ -1819,8 +1826,8 @@ public class ArchiveActivity extends AppCompatActivity {
     }
 
     /**
-     * Called once when an upload batch reaches its last record. onShareClicked uses it to continue
-     * to sharing, and the menu uses it to show a completion alert.
+     * Called once when an upload or download batch reaches its last record. onShareClicked uses it
+     * to continue to sharing, and the menu uses it to show a completion alert.
      */
     private interface DoneCallback {
         void onDone();
