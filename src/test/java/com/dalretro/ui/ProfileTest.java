@@ -65,6 +65,8 @@ public class ProfileTest extends AppTest {
         assertEquals("Version 1.0", text(profile.getWindow().getDecorView(), R.id.profile_app_version_textView));
         waitFor(() -> "Annalisa".equals(text(profile.getWindow().getDecorView(), R.id.profile_name_textView)));
         assertEquals("Annalisa", UserSession.getCurrentUser(main).getFirstName());
+        click(profile.getWindow().getDecorView(), R.id.profile_open_site_button);
+        assertEquals(profile.getString(R.string.mami_voice_app_website_url), shadowOf(profile).getNextStartedActivity().getDataString());
 
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.profile_menu_logout));
         click(fragment(profile, "fragment_dialog").getView(), R.id.fragment_dialog_positive_button);

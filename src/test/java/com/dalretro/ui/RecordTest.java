@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import com.dalretro.AppTest;
 import com.dalretro.R;
@@ -31,7 +32,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
@@ -99,6 +99,10 @@ public class RecordTest extends AppTest {
         MainActivity activity = signIn("anna@example.com", "secret1");
         SaveRecordDialogFragment dialog = record(activity, 45000);
         View view = dialog.getView();
+        assertEquals("00:45", text(view, R.id.save_record_dialog_total_time_textView));
+        click(view, R.id.save_record_dialog_play_imageButton);
+        ImageButton play = view.findViewById(R.id.save_record_dialog_play_imageButton);
+        assertEquals(R.drawable.pause_white, shadowOf(play.getDrawable()).getCreatedFromResId());
         type(view, R.id.save_record_dialog_tags_editText, "rain,");
         type(view, R.id.save_record_dialog_tags_editText, "wind ");
         type(view, R.id.save_record_dialog_tags_editText, "sea;");
