@@ -15,7 +15,6 @@ import com.dalretro.model.Record;
 import com.dalretro.stub.Accounts;
 import com.dalretro.ui.dialog.SaveRecordDialogFragment;
 import com.dalretro.ui.dialog.VisitWebsiteDialogFragment;
-import com.dalretro.ui.fragment.RecordingFragment;
 import com.dalretro.util.DateUtils;
 import com.dalretro.util.PrefsHelper;
 
