@@ -77,7 +77,8 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void grantedPermissionsOpenMain() {
+    public void grantedPermissionsOpenMainAlsoOnASecondLaunch() {
+        Robolectric.buildActivity(SplashActivity.class).setup().get().finish();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         String[] requested = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         splash.onRequestPermissionsResult(100, requested, new int[requested.length]);

@@ -15,8 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds one instance for the whole process; the Activity passed to the first getInstance call is
- * the one every later call uses.
+ * Holds one instance for the whole process; each getInstance call hands it the Activity that asks.
  */
 public class PermissionManager {
 
@@ -28,14 +27,11 @@ public class PermissionManager {
         this.activity = activity;
     }
 
-    /**
-     * The activity argument only matters on the first call, because later calls return the
-     * existing instance unchanged.
-     */
     public static PermissionManager getInstance(Activity activity) {
         if (permissionManager == null) {
             permissionManager = new PermissionManager(activity);
         }
+        permissionManager.activity = activity;
         return permissionManager;
     }
 
