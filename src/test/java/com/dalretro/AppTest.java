@@ -50,12 +50,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        clearStatic(PrefsHelper.class, "prefs");
-        clearStatic(UserSession.class, "currentUser");
-        clearStatic(PermissionManager.class, "permissionManager");
-        clearStatic(RecordDatabase.class, "writeDb");
-        clearStatic(RecordDatabase.class, "readDb");
-        clearStatic(MainActivity.class, "noConnectionDialog");
+        clearCaches();
         server = ApiServer.start(0);
         ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
     }
@@ -131,6 +126,16 @@ public abstract class AppTest {
     protected static String toastText() {
         return ShadowToast.getLatestToast() == null ? null
                 : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    /** Empties the app's process-wide caches, as when Android starts a new process for it. */
+    protected static void clearCaches() throws Exception {
+        clearStatic(PrefsHelper.class, "prefs");
+        clearStatic(UserSession.class, "currentUser");
+        clearStatic(PermissionManager.class, "permissionManager");
+        clearStatic(RecordDatabase.class, "writeDb");
+        clearStatic(RecordDatabase.class, "readDb");
+        clearStatic(MainActivity.class, "noConnectionDialog");
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 
 import com.dalretro.database.RecordDatabase;
 import com.dalretro.ui.MainActivity;
@@ -122,7 +123,7 @@ public class StartTest extends AppTest {
         PrefsHelper.putValue(activity, "stamp", 5L);
         PrefsHelper.putValue(activity, "flag", true);
         PrefsHelper.putValue(activity, "ignored", 1.5);
-        android.content.SharedPreferences stored = activity.getPreferences(0);
+        android.content.SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(app());
         assertEquals(3, stored.getInt("com.dalretrocount", 0));
         assertEquals("anna", stored.getString("com.dalretroname", null));
         assertEquals(5L, stored.getLong("com.dalretrostamp", 0));

@@ -1,20 +1,19 @@
 package com.dalretro.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 public class PrefsHelper {
 
     /**
-     * Cached on first use from whichever Activity calls first. getPreferences is per activity, so
-     * later callers from other activities still use that first file.
+     * Cached on first use: the app's default preferences, one file whichever Activity calls first.
      */
     private static SharedPreferences prefs;
 
     public static void putValue(Activity activity, String key, Object value) {
         if (prefs == null)
-            prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = prefs.edit();
         // Keys are prefixed with the package name. Callers pass the bare key and the lookups apply
         // the same prefix.
@@ -35,7 +34,7 @@ public class PrefsHelper {
 
     public static void remove(Activity activity, String key) {
         if (prefs == null)
-            prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         key = activity.getApplicationContext().getPackageName() + key;
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(key);
@@ -44,21 +43,21 @@ public class PrefsHelper {
 
     public static String getString(Activity activity, String key, String defaultValue) {
         if (prefs == null)
-            prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         key = activity.getApplicationContext().getPackageName() + key;
         return prefs.getString(key, defaultValue);
     }
 
     public static boolean getBoolean(Activity activity, String key, boolean defaultValue) {
         if (prefs == null)
-            prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         key = activity.getApplicationContext().getPackageName() + key;
         return prefs.getBoolean(key, defaultValue);
     }
 
     public static Long getLong(Activity activity, String key, long defValue) {
         if (prefs == null)
-            prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         key = activity.getApplicationContext().getPackageName() + key;
         // The return type is boxed, but prefs.getLong never returns null.
         return prefs.getLong(key, defValue);
@@ -66,7 +65,7 @@ public class PrefsHelper {
 
     public static boolean contains(Activity activity, String key) {
         if (prefs == null)
-            prefs = activity.getPreferences(Context.MODE_PRIVATE);
+            prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         key = activity.getApplicationContext().getPackageName() + key;
         return prefs.contains(key);
     }

@@ -19,12 +19,14 @@ import com.dalretro.ui.fragment.SignupFragment;
 import com.dalretro.util.PrefsHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +46,18 @@ public class LoginTest extends AppTest {
         assertTrue(UserSession.isLoggedIn(activity));
         assertTrue(PrefsHelper.getString(activity, User.TAG, "").contains("\"first_name\":\"Anna\""));
         assertTrue(shown(activity) instanceof RecordingFragment);
+    }
+
+    @Test
+    public void mainRestoredInANewProcessKeepsTheUserAndTheSeenTutorial() throws Exception {
+        MainActivity first = signIn("anna@example.com", "secret1");
+        Robolectric.buildActivity(TutorialActivity.class, shadowOf(first).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.tutorial_button).performClick();
+        clearCaches();
+
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shown(restored) instanceof RecordingFragment);
+        assertNull(shadowOf(restored).getNextStartedActivity());
     }
 
     @Test
