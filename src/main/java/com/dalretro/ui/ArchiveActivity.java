@@ -449,9 +449,9 @@ public class ArchiveActivity extends AppCompatActivity {
             }
         };
 
-        // Empty or null terms mean a full refresh, which clears the playback position and the
-        // selection first. Non-empty terms fall to the else branch, which filters the active table
-        // without any network call.
+        // Empty or null terms mean a full refresh, which clears the playback position, the
+        // selection and the pending transfers first. Non-empty terms fall to the else branch,
+        // which filters the active table without any network call.
         if(TextUtils.isEmpty(searchTerms)) {
             // Resetting to -1 makes the next play start at the first selected record, since the
             // old selection is gone.
@@ -459,6 +459,9 @@ public class ArchiveActivity extends AppCompatActivity {
             selectedRecords = new ArrayList<>();
             recordAdapter.clearSelection();
             recordAdapter.notifyDataSetChanged();
+            downloadRecords.clear();
+            uploadRecords.clear();
+            refreshPlayerAdapter();
 
             // With a ready session the records come from the server. The searchTerms passed here
             // are always empty on this branch. Without a session only the device's records are

@@ -168,18 +168,25 @@ public class ArchiveTest extends AppTest {
     }
 
     @Test
-    public void pullToRefreshReloadsFromTheServer() throws Exception {
+    public void pullToRefreshReloadsFromTheServerAndDropsThePendingTransfers() throws Exception {
         Accounts.giveActiveSubscription(server, "anna@example.com");
-        final ArchiveActivity archive = openArchive(signIn("anna@example.com", "secret1"));
-        assertEquals(0, adapter(archive).getCount());
-        Accounts.addRecording(server, "anna@example.com", "Arrived later", "", "2026-03-02 07:00:00", AUDIO);
+        MainActivity main = signIn("anna@example.com", "secret1");
+        deviceRecord(main, "On the device", "", "2026-03-01 07:00:00", 0);
+        Accounts.addRecording(server, "anna@example.com", "Server only", "", "2026-03-02 07:00:00", AUDIO);
+        final ArchiveActivity archive = openArchive(main);
+        tick(archive, 0);
+        Accounts.addRecording(server, "anna@example.com", "Arrived later", "", "2026-03-03 07:00:00", AUDIO);
 
         SwipeRefreshLayout refresh = archive.findViewById(R.id.archive_swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        waitFor(() -> adapter(archive).getCount() == 1);
+        waitFor(() -> adapter(archive).getCount() == 3);
         assertFalse(refresh.isRefreshing());
+        assertEquals(0, ((ListView) archive.findViewById(R.id.archive_player_listView)).getAdapter().getCount());
+        tick(archive, 2);
+        archive.onOptionsItemSelected(new RoboMenuItem(R.id.archive_menu_download));
+        assertEquals("Nothing to download", dialogText(archive, R.id.fragment_dialog_title_textView));
     }
 
     @Test
