@@ -1,6 +1,7 @@
 /*
  * Stand-in for the TagView library's view (not served by the registries reached here): shows each
- * tag as a chip in a row; a tap on a deletable chip's delete mark removes it and tells the listener.
+ * tag as a chip, in rows that wrap at the view's width; a tap on a deletable chip's delete mark
+ * removes it and tells the listener.
  */
 package me.kaede.tagview;
 
@@ -23,7 +24,50 @@ public class TagView extends LinearLayout {
 
     public TagView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        for (int i = 0; i < getChildCount(); i++) {
+            measureChildWithMargins(getChildAt(i), widthMeasureSpec, 0, heightMeasureSpec, 0);
+        }
+        boolean bounded = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
+        int[] size = flow(bounded ? MeasureSpec.getSize(widthMeasureSpec) : Integer.MAX_VALUE, false);
+        setMeasuredDimension(resolveSize(size[0], widthMeasureSpec), resolveSize(size[1], heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        flow(right - left, true);
+    }
+
+    /**
+     * Walks the measured chips left to right, starting a new row when the next chip would pass the
+     * width; places them when layout is true. Returns the widest row's width and the total height.
+     */
+    private int[] flow(int width, boolean layout) {
+        int x = getPaddingLeft();
+        int y = getPaddingTop();
+        int rowHeight = 0;
+        int widest = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View chip = getChildAt(i);
+            LayoutParams params = (LayoutParams) chip.getLayoutParams();
+            int chipWidth = params.leftMargin + chip.getMeasuredWidth() + params.rightMargin;
+            if (x > getPaddingLeft() && x + chipWidth > width - getPaddingRight()) {
+                x = getPaddingLeft();
+                y += rowHeight;
+                rowHeight = 0;
+            }
+            if (layout) {
+                chip.layout(x + params.leftMargin, y + params.topMargin,
+                        x + params.leftMargin + chip.getMeasuredWidth(), y + params.topMargin + chip.getMeasuredHeight());
+            }
+            x += chipWidth;
+            widest = Math.max(widest, x);
+            rowHeight = Math.max(rowHeight, params.topMargin + chip.getMeasuredHeight() + params.bottomMargin);
+        }
+        return new int[]{widest + getPaddingRight(), y + rowHeight + getPaddingBottom()};
     }
 
     public void setOnTagDeleteListener(d listener) {

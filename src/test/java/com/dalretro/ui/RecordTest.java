@@ -132,6 +132,24 @@ public class RecordTest extends AppTest {
     }
 
     @Test
+    public void tagChipsThatDoNotFitStartANewRow() throws Exception {
+        View view = record(signIn("anna@example.com", "secret1"), 1000).getView();
+        for (String tag : "harbour ferry horn low tide at dawn with gulls and rain on the pier ".split("(?<= )")) {
+            type(view, R.id.save_record_dialog_tags_editText, tag);
+        }
+        ViewGroup tagView = view.findViewById(R.id.save_record_dialog_tagView);
+        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < tagView.getChildCount(); i++) {
+            View chip = tagView.getChildAt(i);
+            int width = chip.getWidth();
+            chip.measure(0, 0);
+            assertEquals(chip.getMeasuredWidth(), width);
+            assertTrue(chip.getRight() <= tagView.getWidth());
+        }
+        assertTrue(tagView.getChildAt(13).getTop() > tagView.getChildAt(0).getTop());
+    }
+
+    @Test
     public void saveWithASubscriptionUploadsAndKeepsTheRowsFile() throws Exception {
         Accounts.giveActiveSubscription(server, "anna@example.com");
         final MainActivity activity = signIn("anna@example.com", "secret1");
