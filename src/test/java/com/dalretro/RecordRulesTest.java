@@ -7,8 +7,11 @@ import com.dalretro.database.RecordDatabase;
 import com.dalretro.database.ReviewPrompter;
 import com.dalretro.model.AskForReviewStatus;
 import com.dalretro.model.Record;
+import com.dalretro.model.deserializer.DateDeserializer;
 import com.dalretro.util.DateUtils;
 import com.dalretro.util.PrefsHelper;
+
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,6 +121,8 @@ public class RecordRulesTest extends AppTest {
         assertEquals("20260506_070809", DateUtils.formatFileStamp(DateUtils.parseIsoDateTime("2026-05-06 07:08:09")));
         assertEquals("06-05-2026", DateUtils.formatDate(DateUtils.parseIsoDate("2026-05-06")));
         assertNull(DateUtils.parseIsoDateTime("06/05/2026"));
+        assertEquals(DateUtils.parseIsoDateTime("2026-05-06 12:30:00"),
+                new DateDeserializer().parseDate(new JsonPrimitive("2026-05-06 12:30:00"), null, null));
         assertEquals("", DateUtils.formatDateTime(null));
         assertEquals("20260506_070809.mp4", FileUtils.buildFileName(DateUtils.parseIsoDateTime("2026-05-06 07:08:09")));
     }

@@ -108,7 +108,10 @@ public class AudioRecorder {
                 }
             } catch (IOException | IllegalStateException ex) {
                 // recorder output file can't be created or object not
-                // initialized properly
+                // initialized properly; the recorder is released with it
+                if (recorder != null) {
+                    recorder.release();
+                }
                 listener.onRecordingFailed(directory, fileName);
             }
         } else {
@@ -119,8 +122,8 @@ public class AudioRecorder {
 
     /**
      * onRecordingStopped fires even when stop throws, for example when it is called right after
-     * start. The recorder field is not cleared, so a second call reaches a released recorder and
-     * is caught.
+     * start; the recorder is released then too. The recorder field is not cleared, so a second
+     * call reaches a released recorder and is caught.
      */
     public void stop(){
         if (recorder != null) {
@@ -128,7 +131,8 @@ public class AudioRecorder {
                 recorder.stop();
                 recorder.reset();
                 recorder.release();
-            } catch(IllegalStateException ex) {
+            } catch(RuntimeException ex) {
+                recorder.release();
             } finally {
                 listener.onRecordingStopped(directory, fileName);
             }

@@ -122,8 +122,9 @@ public class FileUtils {
     }
 
     /**
-     * Copies in 4096-byte chunks. The inner finally closes both streams on success and failure; an
-     * IOException from close is caught by the outer try and returns false.
+     * Copies in 4096-byte chunks. The inner finally closes both streams on success and failure,
+     * the file even when closing the input fails; an IOException from close is caught by the
+     * outer try and returns false.
      */
     public static boolean downloadTo(ResponseBody body, String destinationFilePath) {
         try {
@@ -153,11 +154,14 @@ public class FileUtils {
             } catch (IOException e) {
                 return false;
             } finally {
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-                if (outputStream != null) {
-                    outputStream.close();
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } finally {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
                 }
             }
         } catch (IOException e) {

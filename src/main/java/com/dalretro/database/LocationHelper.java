@@ -2,6 +2,7 @@ package com.dalretro.database;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.content.ContextCompat;
@@ -16,8 +17,7 @@ public class LocationHelper {
     }
 
     /**
-     * The checkSelfPermission results are discarded, so getLastKnownLocation may throw
-     * SecurityException without permission.
+     * Returns null without asking the providers when neither location permission is granted.
      */
     public Location getLocation() {
 
@@ -25,8 +25,10 @@ public class LocationHelper {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
 
-        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
 
         // Prefers the GPS fix and falls back to the network provider; returns null if neither has
         // a fix.

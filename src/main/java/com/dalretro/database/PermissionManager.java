@@ -92,8 +92,9 @@ public class PermissionManager {
         if (res0 != PackageManager.PERMISSION_GRANTED || res1 != PackageManager.PERMISSION_GRANTED) {
             Permission p2 = new Permission();
             p2.setName(Manifest.permission.ACCESS_FINE_LOCATION);
-            // setName is called twice, so this entry carries only the coarse location name.
-            p2.setName(Manifest.permission.ACCESS_COARSE_LOCATION);
+            // It carries the fine location name, or the coarse one when only that is missing.
+            if (res0 == PackageManager.PERMISSION_GRANTED)
+                p2.setName(Manifest.permission.ACCESS_COARSE_LOCATION);
             p2.setDescription(activity.getResources().getString(R.string.access_fine_location_request_permission_message));
             p2.setLevel(104);
             listPermissions.add(p2);

@@ -113,5 +113,6 @@ public class ReviewPrompter {
 
     public void clearStatus(Activity activity) {
         PrefsHelper.remove(activity, AskForReviewStatus.TAG);
+        status = null;
     }
 }

@@ -254,8 +254,7 @@ public class Record implements Serializable {
 
     /**
      * Equality uses recordId and the row's timestamp, so records only on the device, whose
-     * recordId is 0, stay apart; hashCode is not overridden, so hashed collections will not
-     * treat equal records as duplicates.
+     * recordId is 0, stay apart; hashCode uses the same two fields.
      */
     @Override
     public boolean equals(Object o) {
@@ -265,5 +264,10 @@ public class Record implements Serializable {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(recordId, timestamp);
     }
 }

@@ -232,7 +232,7 @@ public class User implements Serializable {
 
     public String toJson() {
         Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd hh:mm:ss")
+                .setDateFormat("yyyy-MM-dd HH:mm:ss")
                 .create();
         return gson.toJson(this);
     }

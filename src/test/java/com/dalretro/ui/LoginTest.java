@@ -10,12 +10,14 @@ import com.dalretro.AppTest;
 import com.dalretro.R;
 import com.dalretro.database.UserSession;
 import com.dalretro.model.User;
+import com.dalretro.stub.Accounts;
 import com.dalretro.ui.dialog.DialogFragment;
 import com.dalretro.ui.dialog.ResendEmailDialogFragment;
 import com.dalretro.ui.dialog.ResetPasswordDialogFragment;
 import com.dalretro.ui.fragment.LoginFragment;
 import com.dalretro.ui.fragment.RecordingFragment;
 import com.dalretro.ui.fragment.SignupFragment;
+import com.dalretro.util.DateUtils;
 import com.dalretro.util.PrefsHelper;
 
 import org.junit.Test;
@@ -50,6 +52,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void mainRestoredInANewProcessKeepsTheUserAndTheSeenTutorial() throws Exception {
+        Accounts.setProfileField(server, "anna@example.com", "firstAssociationDate", "2026-01-05 15:30:00");
         MainActivity first = signIn("anna@example.com", "secret1");
         Robolectric.buildActivity(TutorialActivity.class, shadowOf(first).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.tutorial_button).performClick();
@@ -58,6 +61,8 @@ public class LoginTest extends AppTest {
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shown(restored) instanceof RecordingFragment);
         assertNull(shadowOf(restored).getNextStartedActivity());
+        assertEquals(DateUtils.parseIsoDateTime("2026-01-05 15:30:00"),
+                UserSession.getCurrentUser(restored).getFirstAssociationDate());
     }
 
     @Test

@@ -23,7 +23,7 @@ public class DateDeserializer implements JsonDeserializer {
     public Date parseDate(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // A new formatter on every call, because SimpleDateFormat keeps parse state and cannot be
         // shared between threads.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
 
         // Text that does not match the pattern gives a null date instead of an exception, so
