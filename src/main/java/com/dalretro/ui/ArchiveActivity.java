@@ -101,7 +101,8 @@ public class ArchiveActivity extends AppCompatActivity {
 
     /**
      * Position in selectedRecords of the record now loaded in the player. -1 means playback has
-     * not started or has run past the last record, and the next play then starts from 0.
+     * not started, has run past the last record or the selection changed, and the next play then
+     * starts from 0.
      */
     private int currentIndex;
     /**
@@ -276,6 +277,8 @@ public class ArchiveActivity extends AppCompatActivity {
                     // The adapter is the owner of the selection. Its current list replaces the
                     // field and is then handed to the player adapter.
                     selectedRecords = recordAdapter.getSelectedRecords();
+                    // The selection changed, so the next play starts at its first record.
+                    currentIndex = -1;
                     refreshPlayerAdapter();
                     updateSelectionUi();
                     Record record = recordAdapter.getRecord(position);
@@ -375,11 +378,14 @@ public class ArchiveActivity extends AppCompatActivity {
     }
 
     /**
-     * Playback is stopped when the activity leaves the screen. player stays null until the first
-     * play, hence the check.
+     * Playback is paused, with its progress ticks, when the activity leaves the screen. player
+     * stays null until the first play, hence the check.
      */
     @Override
     protected void onStop() {
+        if(playing) {
+            togglePlayback();
+        }
         if(player != null) {
             player.stop();
         }
@@ -424,17 +430,19 @@ public class ArchiveActivity extends AppCompatActivity {
 
             @Override
             public void onError(APIError error) {
-                // An API error hides the loading layout and the playlist panel, and the list keeps
-                // whatever it showed before.
+                // An API error hides the loading layout, the spinner and the playlist panel, and
+                // the list keeps whatever it showed before.
                 CustomToast toast = new CustomToast(ArchiveActivity.this, error.getErrorMessage(), Toast.LENGTH_LONG, CustomToast.ToastType.ERROR);
                 toast.show();
                 loadingLayout.setVisibility(RelativeLayout.GONE);
+                refreshLayout.setRefreshing(false);
                 playlistContainer.setVisibility(RelativeLayout.GONE);
             }
 
             @Override
             public void onFailure(String message, Integer statusCode) {
                 loadingLayout.setVisibility(RelativeLayout.GONE);
+                refreshLayout.setRefreshing(false);
                 playlistContainer.setVisibility(RelativeLayout.GONE);
                 // A failure whose message equals the LOCAL_NO_CONNECTION key name is treated as
                 // offline, and records already on the device are shown instead. Any other failure
@@ -947,7 +955,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 // Example with three pending: index 0 sets the message to record 2 and calls
                 // downloadFrom(1), and index 2 is the last one and takes the finishing branch.
                 if((currentIndex + 1) < downloadRecords.size()) {
-                    updateDownloadProgress(currentIndex + 1);
+                    updateDownloadProgress(currentIndex + 2);
                     downloadFrom(currentIndex + 1, play, callback);
                 } else {
                     // The batch ends in this order: report failures, swap the downloaded records
@@ -1611,7 +1619,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 // uploaded. After the last index the batch ends and the caller's DoneCallback
                 // runs.
                 if((lastIndex + 1) < uploadRecords.size()) {
-                    updateUploadProgress(lastIndex + 1);
+                    updateUploadProgress(lastIndex + 2);
                     uploadFrom(lastIndex + 1, callback);
                 } else {
                     showUploadFailures();
@@ -1742,6 +1750,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 // is told through onCancelled.
                 downloadFailed.add(record);
                 showDownloadFailures();
+                downloadFailed.clear();
                 downloadDialog.dismiss();
                 callback.onCancelled();
             }
@@ -1752,6 +1761,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 toast.show();
                 downloadFailed.add(record);
                 showDownloadFailures();
+                downloadFailed.clear();
                 downloadDialog.dismiss();
                 callback.onCancelled();
             }

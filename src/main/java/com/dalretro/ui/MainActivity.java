@@ -75,8 +75,9 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
             }
-            // Avoids showing the same dialog fragment twice while it is already on screen.
-            if (!noConnectionDialog.isVisible()) {
+            // Avoids showing the same dialog fragment twice while it is on screen or its show is
+            // still pending: its fragment manager is set from show until it is removed.
+            if (noConnectionDialog.getFragmentManager() == null) {
                 noConnectionDialog.show(activity.getSupportFragmentManager(), "check_connection_fragment_dialog");
             }
         }

@@ -2,6 +2,7 @@ package com.dalretro.ui;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.dalretro.util.DateUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -81,11 +83,27 @@ public class ArchiveTest extends AppTest {
 
     /** Opens the archive from the recording screen and waits for its first load. */
     static ArchiveActivity openArchive(MainActivity main) throws InterruptedException {
+        return archiveController(main).get();
+    }
+
+    static ActivityController<ArchiveActivity> archiveController(MainActivity main) throws InterruptedException {
         ProfileTest.clickToolbarAction(main.findViewById(R.id.main_toolbar), "Archive");
-        final ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> archive.findViewById(R.id.archive_loading_relativeLayout).getVisibility() == View.GONE);
+        final ActivityController<ArchiveActivity> archive = Robolectric.buildActivity(ArchiveActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        waitFor(() -> archive.get().findViewById(R.id.archive_loading_relativeLayout).getVisibility() == View.GONE);
         return archive;
+    }
+
+    static SwipeRefreshLayout pullToRefresh(ArchiveActivity archive) throws Exception {
+        SwipeRefreshLayout refresh = archive.findViewById(R.id.archive_swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        return refresh;
+    }
+
+    static boolean ticking(Object owner, String handler) throws Exception {
+        return ((Handler) RecordTest.field(owner, handler)).hasCallbacks((Runnable) RecordTest.field(owner, "progressRunnable"));
     }
 
     static ArchiveListAdapter adapter(ArchiveActivity archive) {
@@ -177,16 +195,18 @@ public class ArchiveTest extends AppTest {
         tick(archive, 0);
         Accounts.addRecording(server, "anna@example.com", "Arrived later", "", "2026-03-03 07:00:00", AUDIO);
 
-        SwipeRefreshLayout refresh = archive.findViewById(R.id.archive_swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        SwipeRefreshLayout refresh = pullToRefresh(archive);
         waitFor(() -> adapter(archive).getCount() == 3);
         assertFalse(refresh.isRefreshing());
         assertEquals(0, ((ListView) archive.findViewById(R.id.archive_player_listView)).getAdapter().getCount());
         tick(archive, 2);
         archive.onOptionsItemSelected(new RoboMenuItem(R.id.archive_menu_download));
         assertEquals("Nothing to download", dialogText(archive, R.id.fragment_dialog_title_textView));
+
+        server.stop();
+        final SwipeRefreshLayout failed = pullToRefresh(archive);
+        waitFor(() -> toastText() != null);
+        assertFalse(failed.isRefreshing());
     }
 
     @Test
@@ -238,6 +258,11 @@ public class ArchiveTest extends AppTest {
         assertEquals("Server only", stored.getName());
         assertTrue(stored.isShared());
         assertEquals(R.drawable.phone_on, icon(row(archive, 0), R.id.archive_item_local_imageView));
+
+        Object dialog = fragment(archive, "record_detail_dialog");
+        click(detail, R.id.record_detail_dialog_play_imageButton);
+        click(detail, R.id.record_detail_dialog_button);
+        assertFalse(ticking(dialog, "handler"));
     }
 
     private static String dialogText(ArchiveActivity archive, int id) {
@@ -271,6 +296,29 @@ public class ArchiveTest extends AppTest {
     }
 
     @Test
+    public void leavingPausesThePlaybackAndANewSelectionPlaysFromItsStart() throws Exception {
+        MainActivity main = signIn("anna@example.com", "secret1");
+        deviceRecord(main, "First", "", "2026-03-01 07:00:00", 0);
+        deviceRecord(main, "Second", "", "2026-03-02 07:00:00", 0);
+        ActivityController<ArchiveActivity> controller = archiveController(main);
+        ArchiveActivity archive = controller.get();
+        View screen = archive.getWindow().getDecorView();
+        tick(archive, 0);
+        tick(archive, 1);
+        click(screen, R.id.archive_play_imageButton);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("First", text(screen, R.id.archive_player_current_record_textView));
+
+        controller.pause().stop();
+        assertFalse(ticking(archive, "progressHandler"));
+        controller.restart().resume();
+        tick(archive, 0);
+        assertEquals(Arrays.asList("First"), names(adapter(archive).getSelectedRecords()));
+        click(screen, R.id.archive_play_imageButton);
+        assertEquals("First", text(screen, R.id.archive_player_current_record_textView));
+    }
+
+    @Test
     public void playWithServerOnlyRecordsAsksToDownloadOrDropThem() throws Exception {
         Accounts.giveActiveSubscription(server, "anna@example.com");
         MainActivity main = signIn("anna@example.com", "secret1");
@@ -297,15 +345,21 @@ public class ArchiveTest extends AppTest {
         assertEquals("Server only", text(screen, R.id.archive_player_current_record_textView));
     }
 
-    @Test
-    public void batchDownloadStoresTheRecordsAndCountsFailures() throws Exception {
+    /** A subscriber's archive with two records only on the server, both ticked. */
+    private ArchiveActivity twoServerRecordsTicked() throws Exception {
         Accounts.giveActiveSubscription(server, "anna@example.com");
         MainActivity main = signIn("anna@example.com", "secret1");
         Accounts.addRecording(server, "anna@example.com", "First", "", "2026-03-01 07:00:00", AUDIO);
         Accounts.addRecording(server, "anna@example.com", "Second", "", "2026-03-02 07:00:00", AUDIO);
-        final ArchiveActivity archive = openArchive(main);
+        ArchiveActivity archive = openArchive(main);
         tick(archive, 0);
         tick(archive, 1);
+        return archive;
+    }
+
+    @Test
+    public void batchDownloadStoresTheRecordsAndCountsFailures() throws Exception {
+        final ArchiveActivity archive = twoServerRecordsTicked();
         server.getRecordings().remove(0);
 
         archive.onOptionsItemSelected(new RoboMenuItem(R.id.archive_menu_download));
@@ -315,6 +369,17 @@ public class ArchiveTest extends AppTest {
         assertEquals(R.drawable.phone_on, icon(row(archive, 0), R.id.archive_item_local_imageView));
         assertEquals(R.drawable.phone_off, icon(row(archive, 1), R.id.archive_item_local_imageView));
         assertEquals("Second", new RecordDatabase(archive).queryLocal(null, null, null, null).get(0).getName());
+    }
+
+    @Test
+    public void offlineBatchDownloadShowsOneNoConnectionDialogAndCountsFailures() throws Exception {
+        ArchiveActivity archive = twoServerRecordsTicked();
+        ConnectivityManager manager = (ConnectivityManager) archive.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+
+        archive.onOptionsItemSelected(new RoboMenuItem(R.id.archive_menu_download));
+        assertNotNull(fragment(archive, "check_connection_fragment_dialog"));
+        assertEquals("Download failed for 2 records", toastText());
     }
 
     @Test

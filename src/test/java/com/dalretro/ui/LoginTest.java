@@ -22,6 +22,7 @@ import com.dalretro.util.PrefsHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,24 @@ public class LoginTest extends AppTest {
 
         waitFor(() -> "The activation email was sent again.".equals(toastText()));
         assertTrue(server.getOutbox().contains("activation bruno@example.com"));
+    }
+
+    @Test
+    public void resendDialogKeepsItsAccountWhenTheScreenIsRecreated() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View login = controller.get().findViewById(R.id.main_container_frameLayout);
+        type(login, R.id.login_email_editText, "bruno@example.com");
+        type(login, R.id.login_password_editText, "secret2");
+        click(login, R.id.login_button);
+        waitFor(() -> fragment(controller.get(), "success_fragment_dialog") != null);
+
+        controller.recreate();
+        ResendEmailDialogFragment dialog = (ResendEmailDialogFragment) fragment(controller.get(), "success_fragment_dialog");
+        assertEquals("Account not activated", text(dialog.getView(), R.id.resend_email_dialog_title_textView));
+        click(dialog.getView(), R.id.resend_email_dialog_resend_link_textView);
+        waitFor(() -> server.getOutbox().contains("activation bruno@example.com"));
+        click(dialog.getView(), R.id.resend_email_dialog_button);
+        assertFalse(dialog.isAdded());
     }
 
     @Test

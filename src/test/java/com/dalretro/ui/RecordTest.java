@@ -2,6 +2,7 @@ package com.dalretro.ui;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -23,6 +24,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -46,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class RecordTest extends AppTest {
 
-    private static Object field(Object owner, String name) throws Exception {
+    static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
@@ -128,6 +130,7 @@ public class RecordTest extends AppTest {
 
         assertTrue(fragment(activity, "fragment_dialog") instanceof VisitWebsiteDialogFragment);
         assertFalse(dialog.isAdded());
+        assertFalse(ArchiveTest.ticking(dialog, "handler"));
         assertTrue(server.getRecordings().isEmpty());
     }
 
@@ -204,5 +207,21 @@ public class RecordTest extends AppTest {
         assertEquals(5, storedStatus(activity).getValidRecsCount());
         days = (storedStatus(activity).getNextDateTimestamp() - System.currentTimeMillis()) / 86400000L;
         assertEquals(14, days);
+
+        // A device with no store app to open the page.
+        shadowOf(app()).checkActivities(true);
+        prompt = reviewPromptAfterSave(activity, due);
+        click(prompt, R.id.recorder_ask_review_sure_button);
+        assertEquals(View.GONE, prompt.getVisibility());
+    }
+
+    @Test
+    public void aRecordingStopsWithItsScreen() throws Exception {
+        MainActivity activity = signIn("anna@example.com", "secret1");
+        startRecording(activity, 1000);
+        MediaRecorder recorder = (MediaRecorder) field(field(shown(activity), "recorder"), "recorder");
+        activity.recreate();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 }

@@ -300,6 +300,7 @@ public class RecordDetailDialogFragment extends AppCompatDialogFragment
         {
             player.stop();
         }
+        handler.removeCallbacks(progressRunnable);
 
         // The callback is called without a null check, so setCallback must be given a callback
         // before the dialog is dismissed.

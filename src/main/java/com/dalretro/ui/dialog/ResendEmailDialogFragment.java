@@ -149,6 +149,35 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
     //region Lifecycle
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        // A dialog the system restores is built with the empty constructor, so the values the
+        // setters gave come back from the saved state.
+        if(savedInstanceState != null)
+        {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            email = savedInstanceState.getString("email");
+            endpoint = savedInstanceState.getString("endpoint");
+            hideResendLink = savedInstanceState.getBoolean("hideResendLink");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("email", email);
+        outState.putString("endpoint", endpoint);
+        outState.putBoolean("hideResendLink", hideResendLink);
+    }
+
+    @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
@@ -228,9 +257,11 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
     {
         super.onDismiss(dialog);
 
-        // The dismiss callback has no null check, so setDismissCallback must be called before the
-        // dialog closes.
-        dismissCallback.onDismissed();
+        // A restored dialog has no dismiss callback, since the screen that set it is gone.
+        if(dismissCallback != null)
+        {
+            dismissCallback.onDismissed();
+        }
     }
 
     //endregion

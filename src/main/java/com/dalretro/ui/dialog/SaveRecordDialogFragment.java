@@ -133,7 +133,7 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
             elapsedTimeTextView.setText(DateUtils.formatDuration(audioPlayer.getCurrentPosition()));
             updateProgress();
             // Reschedules itself every 150 ms while playing; removing the callback on pause,
-            // completion is the only thing that stops it.
+            // completion or dismissal is the only thing that stops it.
             handler.postDelayed(progressRunnable, updateIntervalMs);
         }
     };
@@ -452,6 +452,7 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         if (audioPlayer != null) {
             audioPlayer.stop();
         }
+        handler.removeCallbacks(progressRunnable);
 
         // dismissCallback is called without a null check, so setDismissCallback must be called
         // before the dialog closes.

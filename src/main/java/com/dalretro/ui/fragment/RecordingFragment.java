@@ -1,5 +1,6 @@
 package com.dalretro.ui.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -75,8 +76,7 @@ public class RecordingFragment extends Fragment {
         // above.
         setupRecorder();
 
-        // The screen stays on while this fragment is attached; nothing in this class clears the
-        // flag.
+        // The screen stays on while this fragment lives; onDestroy clears the flag.
         this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         super.onAttach(context);
@@ -109,6 +109,21 @@ public class RecordingFragment extends Fragment {
         setupMenuItems();
 
         return this.view;
+    }
+
+    /**
+     * A recording still running when the screen goes away, as on rotation or logout, is stopped
+     * with its timer; the save dialog is not shown for it.
+     */
+    @Override
+    public void onDestroy() {
+        stopTimer();
+        if (recording) {
+            recording = false;
+            recorder.stop();
+        }
+        this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroy();
     }
 
     // endregion
@@ -150,7 +165,7 @@ public class RecordingFragment extends Fragment {
             recordingTextView.setVisibility(View.GONE);
         } else {
             recorder.start(activity);
-            recordingTextView.setVisibility(View.VISIBLE);
+            recordingTextView.setVisibility(recording ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -207,6 +222,10 @@ public class RecordingFragment extends Fragment {
 
                     @Override
                     public void onRecordingStopped(String notes, String transcript) {
+                        // A recording that onDestroy stopped is not offered for saving.
+                        if (!recording) {
+                            return;
+                        }
                         recording = false;
 
                         // Update UI
@@ -332,7 +351,12 @@ public class RecordingFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Opens the app's store page by package id with a market: URI.
                 intent.setData(Uri.parse("market://details?id=com.dalretro"));
-                startActivity(intent);
+                // A device without a store app has nothing to open the page with.
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 reviewContainer.setVisibility(View.GONE);
             }
