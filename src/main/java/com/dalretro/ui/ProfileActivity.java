@@ -149,9 +149,15 @@ public class ProfileActivity extends AppCompatActivity {
     // region **** Profile data ****
 
     private void fillProfile() {
-        // Each field and its label stay in their layout visibility unless the value is present, so
-        // empty fields remain hidden.
+        // Each field and its label are hidden first and shown again only when the value is
+        // present, so a field emptied by a refresh is hidden too.
         if (user != null) {
+            for (View view : new View[] {membershipCardText, sinceDateText, nameText, nameLabelText,
+                    lastNameText, lastNameLabelText, birthPlaceText, birthPlaceLabelText,
+                    birthDateText, birthDateLabelText, fiscalCodeText, fiscalCodeLabelText,
+                    addressText, addressLabelText, phoneText, phoneLabelText}) {
+                view.setVisibility(View.GONE);
+            }
             emailText.setText(user.getEmail());
             // Membership details are shown only once the session reports ready, even if the user
             // already has a card number.

@@ -35,6 +35,7 @@ public class SplashActivity extends Activity {
     private static long SPLASH_DELAY_MS = 1000;
     private PermissionManager startupHelper;
     private Runnable pendingRunnable;
+    private Handler handler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,15 @@ public class SplashActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash closed during the delay does not open main afterwards.
+        if (handler != null) {
+            handler.removeCallbacks(pendingRunnable);
+        }
+        super.onDestroy();
+    }
+
     // region **** Fonts ****
 
     @Override
@@ -96,7 +106,7 @@ public class SplashActivity extends Activity {
                 finish();
             }
         };
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(pendingRunnable, SPLASH_DELAY_MS);
     }
 
@@ -107,7 +117,7 @@ public class SplashActivity extends Activity {
                 openMain();
             }
         };
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(pendingRunnable, SPLASH_DELAY_MS);
     }
 

@@ -83,6 +83,7 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
     private Activity activity;
     private ProgressDialog progressDialog;
     private SaveRecordDialogFragment self;
+    private SoundPool soundPool;
 
     /**
      * The dialog cannot be cancelled by touch; back is handled by the key listener, which closes
@@ -446,6 +447,13 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The sound pool made by initSound for this view is released with it.
+        soundPool.release();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
@@ -499,7 +507,7 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         final int soundId = soundPool.load(activity, R.raw.tb, 1);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             public void onLoadComplete(SoundPool pool, int sampleId,
