@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
     private static long SPLASH_DELAY_MS = 1000;
     private PermissionManager startupHelper;
     private Runnable pendingRunnable;
-    private Handler handler;
+    private Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -84,9 +84,7 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         // A splash closed during the delay does not open main afterwards.
-        if (handler != null) {
-            handler.removeCallbacks(pendingRunnable);
-        }
+        handler.removeCallbacks(pendingRunnable);
         super.onDestroy();
     }
 
@@ -106,7 +104,6 @@ public class SplashActivity extends Activity {
                 finish();
             }
         };
-        handler = new Handler();
         handler.postDelayed(pendingRunnable, SPLASH_DELAY_MS);
     }
 
@@ -117,7 +114,6 @@ public class SplashActivity extends Activity {
                 openMain();
             }
         };
-        handler = new Handler();
         handler.postDelayed(pendingRunnable, SPLASH_DELAY_MS);
     }
 
