@@ -19,8 +19,8 @@ import java.util.List;
 
 public class TagView extends LinearLayout {
 
-    private final List<f> tags = new ArrayList<>();
-    private d deleteListener;
+    private final List<Tag> tags = new ArrayList<>();
+    private OnTagDeleteListener deleteListener;
 
     public TagView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -70,50 +70,50 @@ public class TagView extends LinearLayout {
         return new int[]{widest + getPaddingRight(), y + rowHeight + getPaddingBottom()};
     }
 
-    public void setOnTagDeleteListener(d listener) {
+    public void setOnTagDeleteListener(OnTagDeleteListener listener) {
         this.deleteListener = listener;
     }
 
     /** Removes all tags. */
-    public void a() {
+    public void removeAllTags() {
         tags.clear();
         removeAllViews();
     }
 
     /** Adds one tag. */
-    public void a(f tag) {
+    public void addTag(Tag tag) {
         tags.add(tag);
         addView(chip(tag));
     }
 
     /** Adds the tags in order. */
-    public void a(List<f> tags) {
-        for (f tag : tags) {
-            a(tag);
+    public void addTags(List<Tag> tags) {
+        for (Tag tag : tags) {
+            addTag(tag);
         }
     }
 
-    private View chip(final f tag) {
+    private View chip(final Tag tag) {
         float density = getResources().getDisplayMetrics().density;
         LinearLayout chip = new LinearLayout(getContext());
         int padding = (int) (6 * density);
         chip.setPadding(2 * padding, padding, 2 * padding, padding);
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_pressed}, shape(tag, tag.f, density));
-        background.addState(new int[]{}, shape(tag, tag.e, density));
+        background.addState(new int[]{android.R.attr.state_pressed}, shape(tag, tag.layoutColorPress, density));
+        background.addState(new int[]{}, shape(tag, tag.layoutColor, density));
         chip.setBackground(background);
 
         TextView text = new TextView(getContext());
         text.setText(tag.text);
-        text.setTextColor(tag.c);
-        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.d);
+        text.setTextColor(tag.tagTextColor);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.tagTextSize);
         chip.addView(text);
 
-        if (tag.g) {
+        if (tag.isDeletable) {
             TextView deleteMark = new TextView(getContext());
             deleteMark.setText(" \u00d7");
-            deleteMark.setTextColor(tag.h);
-            deleteMark.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.i);
+            deleteMark.setTextColor(tag.deleteIndicatorColor);
+            deleteMark.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.deleteIndicatorSize);
             deleteMark.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -121,7 +121,7 @@ public class TagView extends LinearLayout {
                     tags.remove(position);
                     removeViewAt(position);
                     if (deleteListener != null) {
-                        deleteListener.a(position, tag);
+                        deleteListener.onTagDeleted(position, tag);
                     }
                 }
             });
@@ -133,11 +133,11 @@ public class TagView extends LinearLayout {
         return chip;
     }
 
-    private GradientDrawable shape(f tag, int colour, float density) {
+    private GradientDrawable shape(Tag tag, int colour, float density) {
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(colour);
-        shape.setCornerRadius(tag.j * density);
-        shape.setStroke((int) (tag.l * density), tag.m);
+        shape.setCornerRadius(tag.radius * density);
+        shape.setStroke((int) (tag.layoutBorderSize * density), tag.layoutBorderColor);
         return shape;
     }
 }

@@ -6,9 +6,9 @@ import android.util.Log;
 import com.dalretro.R;
 import com.dalretro.util.DateUtils;
 
-import org.cmc.music.c.b;
-import org.cmc.music.c.c;
-import org.cmc.music.d.d;
+import org.cmc.music.metadata.MusicMetadata;
+import org.cmc.music.metadata.MusicMetadataSet;
+import org.cmc.music.myid3.MyID3;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,13 +108,13 @@ public class FileUtils {
      * Reads the existing tag first and writes it back along with the new metadata. Any Throwable
      * yields false.
      */
-    public static boolean writeMetadata(String filePath, b metadata) {
+    public static boolean writeMetadata(String filePath, MusicMetadata metadata) {
         try {
             File file = new File(filePath);
-            d mp3file = new d();
-            c id3tag = mp3file.a(file);
+            MyID3 mp3file = new MyID3();
+            MusicMetadataSet id3tag = mp3file.read(file);
 
-            new d().a(file, id3tag, metadata);
+            new MyID3().update(file, id3tag, metadata);
             return true;
         } catch (Throwable e) {
             return false;

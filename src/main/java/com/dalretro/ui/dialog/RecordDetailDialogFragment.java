@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.kaede.tagview.TagView;
-import me.kaede.tagview.f;
+import me.kaede.tagview.Tag;
 
 /**
  * Display the details of a record.
@@ -404,29 +404,29 @@ public class RecordDetailDialogFragment extends AppCompatDialogFragment
         {
             tagView.setVisibility(View.VISIBLE);
 
-            tagView.a();
-            tagView.a(buildTags(record.getTagList()));
+            tagView.removeAllTags();
+            tagView.addTags(buildTags(record.getTagList()));
         }
     }
 
-    private List<f> buildTags(List<String> tagsArray)
+    private List<Tag> buildTags(List<String> tagsArray)
     {
-        List<f> tags = new ArrayList<f>();
+        List<Tag> tags = new ArrayList<Tag>();
 
         for(String tag : tagsArray)
         {
-            f tagItem = new f(tag);
+            Tag tagItem = new Tag(tag);
 
-            tagItem.c = resources.getColor(R.color.crimson);
+            tagItem.tagTextColor = resources.getColor(R.color.crimson);
             // Dimensions are divided by display density, which turns the pixel values into
             // dp-scaled units. For example, 24px at density 2.0 gives 12.
-            tagItem.d = resources.getDimension(R.dimen.tag_text_size) / resources.getDisplayMetrics().density;
-            tagItem.j = resources.getDimension(R.dimen.tag_radius) / resources.getDisplayMetrics().density;
-            tagItem.l = resources.getDimension(R.dimen.tag_border_size) / resources.getDisplayMetrics().density;
-            tagItem.m = resources.getColor(R.color.crimson);
-            tagItem.e = resources.getColor(R.color.white);
-            tagItem.f = resources.getColor(R.color.white);
-            tagItem.g = false;
+            tagItem.tagTextSize = resources.getDimension(R.dimen.tag_text_size) / resources.getDisplayMetrics().density;
+            tagItem.radius = resources.getDimension(R.dimen.tag_radius) / resources.getDisplayMetrics().density;
+            tagItem.layoutBorderSize = resources.getDimension(R.dimen.tag_border_size) / resources.getDisplayMetrics().density;
+            tagItem.layoutBorderColor = resources.getColor(R.color.crimson);
+            tagItem.layoutColor = resources.getColor(R.color.white);
+            tagItem.layoutColorPress = resources.getColor(R.color.white);
+            tagItem.isDeletable = false;
 
             tags.add(tagItem);
         }

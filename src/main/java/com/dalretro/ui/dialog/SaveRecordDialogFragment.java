@@ -58,10 +58,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.kaede.tagview.TagView;
-import me.kaede.tagview.d;
-import me.kaede.tagview.f;
+import me.kaede.tagview.OnTagDeleteListener;
+import me.kaede.tagview.Tag;
 
-import org.cmc.music.c.b;
+import org.cmc.music.metadata.MusicMetadata;
 
 public class SaveRecordDialogFragment extends AppCompatDialogFragment {
     private View rootView;
@@ -193,9 +193,9 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         elapsedTimeTextView.setText(DateUtils.formatDuration(audioPlayer.getCurrentPosition()));
         totalTimeTextView.setText(DateUtils.formatDuration(audioPlayer.getRecordDuration()));
 
-        tagView.setOnTagDeleteListener(new d() {
+        tagView.setOnTagDeleteListener(new OnTagDeleteListener() {
             @Override
-            public void a(int position, f tag) {
+            public void onTagDeleted(int position, Tag tag) {
                 // The list is indexed by the same position the tag view reports, so tags and view
                 // entries must be added and removed in the same order.
                 tags.remove(position);
@@ -292,11 +292,11 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
             RecordDatabase db = new RecordDatabase(activity);
             record.setTimestamp(db.insertLocal(record));
 
-            b metadata = new b(record.getTranscript());
-            metadata.a(record.getName());
-            metadata.b(UserSession.getCurrentUser(activity).getEmail());
-            metadata.d(DateUtils.formatYear(DateUtils.now()));
-            metadata.e(record.getTags());
+            MusicMetadata metadata = new MusicMetadata(record.getTranscript());
+            metadata.setSongTitle(record.getName());
+            metadata.setArtist(UserSession.getCurrentUser(activity).getEmail());
+            metadata.setYear(DateUtils.formatYear(DateUtils.now()));
+            metadata.setComment(record.getTags());
 
             FileUtils.writeMetadata(destination + "/" + record.getTranscript(), metadata);
         }
@@ -420,20 +420,20 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
                 tagView.setVisibility(View.VISIBLE);
             }
 
-            f tag = new f(tagText);
-            tag.c = resources.getColor(R.color.crimson);
+            Tag tag = new Tag(tagText);
+            tag.tagTextColor = resources.getColor(R.color.crimson);
             // Dimensions are divided by density to convert pixels back to dp-sized values.
             // Example: 24 px at density 2.0 gives 12.
-            tag.d = resources.getDimension(R.dimen.tag_text_size) / resources.getDisplayMetrics().density;
-            tag.j = resources.getDimension(R.dimen.tag_radius) / resources.getDisplayMetrics().density;
-            tag.l = resources.getDimension(R.dimen.tag_border_size) / resources.getDisplayMetrics().density;
-            tag.m = resources.getColor(R.color.crimson);
-            tag.e = resources.getColor(R.color.white);
-            tag.f = resources.getColor(R.color.white);
-            tag.h = resources.getColor(R.color.crimson);
-            tag.i = resources.getDimension(R.dimen.tag_text_size) / resources.getDisplayMetrics().density;
-            tag.g = true;
-            tagView.a(tag);
+            tag.tagTextSize = resources.getDimension(R.dimen.tag_text_size) / resources.getDisplayMetrics().density;
+            tag.radius = resources.getDimension(R.dimen.tag_radius) / resources.getDisplayMetrics().density;
+            tag.layoutBorderSize = resources.getDimension(R.dimen.tag_border_size) / resources.getDisplayMetrics().density;
+            tag.layoutBorderColor = resources.getColor(R.color.crimson);
+            tag.layoutColor = resources.getColor(R.color.white);
+            tag.layoutColorPress = resources.getColor(R.color.white);
+            tag.deleteIndicatorColor = resources.getColor(R.color.crimson);
+            tag.deleteIndicatorSize = resources.getDimension(R.dimen.tag_text_size) / resources.getDisplayMetrics().density;
+            tag.isDeletable = true;
+            tagView.addTag(tag);
         }
     }
 

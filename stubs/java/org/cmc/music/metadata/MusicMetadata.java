@@ -1,43 +1,39 @@
 /*
  * Stand-in for MyID3's music metadata (not served by the registries reached here): the fields that
- * org.cmc.music.d.d writes into a file.
+ * org.cmc.music.myid3.MyID3 writes into a file.
  */
-package org.cmc.music.c;
+package org.cmc.music.metadata;
 
-public class b {
+public class MusicMetadata {
 
     final String name;
-    String title;
+    String songTitle;
     String artist;
     String year;
     String comment;
 
-    public b(String name) {
+    public MusicMetadata(String name) {
         this.name = name;
     }
 
-    /** Sets the title. */
-    public void a(String title) {
-        this.title = title;
+    public void setSongTitle(String songTitle) {
+        this.songTitle = songTitle;
     }
 
-    /** Sets the artist. */
-    public void b(String artist) {
+    public void setArtist(String artist) {
         this.artist = artist;
     }
 
-    /** Sets the year. */
-    public void d(String year) {
+    public void setYear(String year) {
         this.year = year;
     }
 
-    /** Sets the comment. */
-    public void e(String comment) {
+    public void setComment(String comment) {
         this.comment = comment;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSongTitle() {
+        return songTitle;
     }
 
     public String getArtist() {

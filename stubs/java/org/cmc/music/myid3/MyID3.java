@@ -2,10 +2,10 @@
  * Stand-in for MyID3's reader and writer (not served by the registries reached here); the served
  * jaudiotagger does the reading and writing, so the recorder's .mp4 files get real tags.
  */
-package org.cmc.music.d;
+package org.cmc.music.myid3;
 
-import org.cmc.music.c.b;
-import org.cmc.music.c.c;
+import org.cmc.music.metadata.MusicMetadata;
+import org.cmc.music.metadata.MusicMetadataSet;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -13,18 +13,18 @@ import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
 
-public class d {
+public class MyID3 {
 
     /** Reads the file's tag set. */
-    public c a(File file) throws Exception {
-        return new c(AudioFileIO.read(file));
+    public MusicMetadataSet read(File file) throws Exception {
+        return new MusicMetadataSet(AudioFileIO.read(file));
     }
 
     /** Writes the metadata into the file whose tag set was read before. */
-    public void a(File file, c tags, b metadata) throws Exception {
+    public void update(File file, MusicMetadataSet tags, MusicMetadata metadata) throws Exception {
         AudioFile audioFile = tags != null ? tags.audioFile : AudioFileIO.read(file);
         Tag tag = audioFile.getTagOrCreateAndSetDefault();
-        set(tag, FieldKey.TITLE, metadata.getTitle());
+        set(tag, FieldKey.TITLE, metadata.getSongTitle());
         set(tag, FieldKey.ARTIST, metadata.getArtist());
         set(tag, FieldKey.YEAR, metadata.getYear());
         set(tag, FieldKey.COMMENT, metadata.getComment());

@@ -3,6 +3,6 @@
  */
 package me.kaede.tagview;
 
-public interface d {
-    void a(int position, f tag);
+public interface OnTagDeleteListener {
+    void onTagDeleted(int position, Tag tag);
 }
