@@ -48,12 +48,12 @@ public class RecordRulesTest extends AppTest {
     public void reviewPrompterCountsLongRecordingsAndWaitsForItsDate() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Record shortOne = new Record();
-        shortOne.setIndex(29999);
+        shortOne.setMillisDuration(29999);
         assertFalse(ReviewPrompter.create().shouldAsk(activity, shortOne));
         assertNull(PrefsHelper.getString(activity, AskForReviewStatus.TAG, null));
 
         Record longOne = new Record();
-        longOne.setIndex(30000);
+        longOne.setMillisDuration(30000);
         for (int i = 0; i < 5; i++) {
             assertFalse("the first date is a week away", ReviewPrompter.create().shouldAsk(activity, longOne));
         }
@@ -75,8 +75,8 @@ public class RecordRulesTest extends AppTest {
         db.createTables();
         Record old = record("Old song", "rain,sea", "2025-01-02 10:00:00");
         Record recent = record("Recent talk", "work", "2026-05-06 07:08:09");
-        old.setTimestamp(db.insertLocal(old));
-        recent.setTimestamp(db.insertLocal(recent));
+        old.setRowId(db.insertLocal(old));
+        recent.setRowId(db.insertLocal(recent));
 
         List<Record> all = db.queryLocal(null, null, null, null);
         assertEquals(Arrays.asList("Recent talk", "Old song"), Arrays.asList(all.get(0).getName(), all.get(1).getName()));
@@ -84,21 +84,21 @@ public class RecordRulesTest extends AppTest {
         assertEquals("Old song", db.queryLocal(null, null, "sea", null).get(0).getName());
         assertEquals("Old song", db.queryLocal(null, null, "song", null).get(0).getName());
         assertTrue(db.queryLocal(null, null, null, "song").isEmpty());
-        assertEquals("Recent talk", db.queryLocal((int) recent.getTimestamp(), null, null, null).get(0).getName());
+        assertEquals("Recent talk", db.queryLocal((int) recent.getRowId(), null, null, null).get(0).getName());
 
         old.setRecordId(42);
-        old.setFavorite(true);
+        old.setRemote(true);
         db.updateLocalById(old);
         Record stored = db.findLocalByRecordId(42);
-        assertEquals(old.getTimestamp(), stored.getTimestamp());
-        assertTrue(stored.isFavorite());
+        assertEquals(old.getRowId(), stored.getRowId());
+        assertTrue(stored.isRemote());
         stored.setName("Renamed");
         db.updateLocalByRecordId(stored);
-        assertEquals("Renamed", db.queryLocal((int) old.getTimestamp(), null, null, null).get(0).getName());
+        assertEquals("Renamed", db.queryLocal((int) old.getRowId(), null, null, null).get(0).getName());
 
         db.copyLocalToActive();
         assertEquals(2, db.queryAllActive().size());
-        assertEquals(old.getTimestamp(), db.searchActive("rain").get(0).getTimestamp());
+        assertEquals(old.getRowId(), db.searchActive("rain").get(0).getRowId());
         db.deleteLocal(recent);
         assertEquals(1, db.queryLocal(null, null, null, null).size());
         assertEquals(2, db.queryAllActive().size());

@@ -59,8 +59,8 @@ public class ArchiveListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Timestamps serve as row ids and as selection keys.
-        return records.get(position).getTimestamp();
+        // Local row ids serve as list row ids and as selection keys.
+        return records.get(position).getRowId();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ArchiveListAdapter extends BaseAdapter {
                     toggleSelection(record, view);
                 }
                 // A listener must be set before any toggle is clicked, or this call throws.
-                listener.onToggle(record.getTimestamp(), position);
+                listener.onToggle(record.getRowId(), position);
             }
         });
 
@@ -106,13 +106,13 @@ public class ArchiveListAdapter extends BaseAdapter {
             }
         }
 
-        if(record.isShared()){
+        if(record.isLocal()){
             localImage.setImageResource(R.drawable.phone_on);
         } else {
             localImage.setImageResource(R.drawable.phone_off);
         }
 
-        if(record.isFavorite()){
+        if(record.isRemote()){
             cloudImage.setImageResource(R.drawable.cloud_on);
         } else {
             cloudImage.setImageResource(R.drawable.cloud_off);
@@ -126,22 +126,22 @@ public class ArchiveListAdapter extends BaseAdapter {
     }
 
     private void toggleSelection(Record record, View view){
-        // Membership is checked by timestamp but removal is by equals(). If the two disagree,
+        // Membership is checked by row id but removal is by equals(). If the two disagree,
         // nothing is removed and the icon stays as it was.
-        if(selectedIds.contains(record.getTimestamp())){
+        if(selectedIds.contains(record.getRowId())){
             for (int i = 0; i < selectedRecords.size(); i++) {
                 if(selectedRecords.get(i).equals(record)){
                     selectedRecords.remove(i);
                     // Boxing to Long removes the value itself; remove(int) would treat the
-                    // timestamp as an index.
-                    selectedIds.remove(Long.valueOf(record.getTimestamp()));
+                    // row id as an index.
+                    selectedIds.remove(Long.valueOf(record.getRowId()));
                     ((ImageView) view).setImageResource(R.drawable.add);
                     break;
                 }
             }
         } else {
             selectedRecords.add(record);
-            selectedIds.add(record.getTimestamp());
+            selectedIds.add(record.getRowId());
             ((ImageView) view).setImageResource(R.drawable.remove);
         }
     }
@@ -160,7 +160,7 @@ public class ArchiveListAdapter extends BaseAdapter {
         this.selectedRecords = selectedRecords;
         this.selectedIds = new ArrayList<>();
         for (Record record: this.selectedRecords) {
-            this.selectedIds.add(record.getTimestamp());
+            this.selectedIds.add(record.getRowId());
         }
     }
 
@@ -174,6 +174,6 @@ public class ArchiveListAdapter extends BaseAdapter {
     }
 
     public interface ToggleListener{
-        void onToggle(long timestamp, int position);
+        void onToggle(long rowId, int position);
     }
 }

@@ -14,7 +14,7 @@ import com.dalretro.model.Record;
 import java.util.List;
 
 /**
- * Read-only list adapter. Each row shows a record's name and marks deleted records with an icon.
+ * Read-only list adapter. Each row shows a record's name and marks the playing record with an icon.
  */
 public class PlayerListAdapter extends BaseAdapter{
 
@@ -46,8 +46,8 @@ public class PlayerListAdapter extends BaseAdapter{
 
     @Override
     public long getItemId(int position) {
-        // Row ids are record timestamps, so two records with the same timestamp share an id.
-        return records.get(position).getTimestamp();
+        // Row ids are the records' local row ids, so two records with the same one share an id.
+        return records.get(position).getRowId();
     }
 
     @Override
@@ -61,8 +61,8 @@ public class PlayerListAdapter extends BaseAdapter{
             view = convertView;
         }
         Record record = getRecord(position);
-        ImageView deleteReference = view.findViewById(R.id.archive_player_item_imageView);
-        deleteReference.setVisibility(record.isDeleted() ? View.VISIBLE : View.INVISIBLE);
+        ImageView playingIcon = view.findViewById(R.id.archive_player_item_imageView);
+        playingIcon.setVisibility(record.isPlaying() ? View.VISIBLE : View.INVISIBLE);
         TextView titleTextView = convertView.findViewById(R.id.archive_player_item_title_textView);
         titleTextView.setText(record.getName());
         // Selecting the title lets a long name scroll as a marquee, if the layout enables it.

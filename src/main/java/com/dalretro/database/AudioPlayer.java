@@ -22,15 +22,15 @@ public class AudioPlayer {
     }
 
     /**
-     * The path is built from notes and transcript, and the prepared duration in milliseconds is
-     * written back into the record's index. On IOException the player stays unprepared and the
-     * index is unchanged.
+     * The path is built from filePath and fileName, and the prepared duration in milliseconds is
+     * written back into the record's millisDuration. On IOException the player stays unprepared
+     * and millisDuration is unchanged.
      */
     public AudioPlayer load(Record record) {
         this.record = record;
         if(this.record != null) {
             try{
-                String track = this.record.getNotes() + "/" + this.record.getTranscript();
+                String track = this.record.getFilePath() + "/" + this.record.getFileName();
                 // The earlier player is released first so that its native resources are freed
                 // before the replacement is created.
                 if(player != null)
@@ -39,7 +39,7 @@ public class AudioPlayer {
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setDataSource(track);
                 player.prepare();
-                this.record.setIndex(player.getDuration());
+                this.record.setMillisDuration(player.getDuration());
             }catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -56,7 +56,7 @@ public class AudioPlayer {
      * Returns the duration set by load; throws if no record was loaded.
      */
     public int getRecordDuration() {
-        return this.record.getIndex();
+        return this.record.getMillisDuration();
     }
 
     public int getCurrentPosition() {

@@ -163,9 +163,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Column-to-field mapping used by every writer and reader here: local holds isShared, remote
-	 * holds isFavorite, millis_duration holds getIndex, file_path holds getNotes and file_name
-	 * holds getTranscript. Returns the new row id, or -1 if the insert fails.
+	 * Column-to-field mapping used by every writer and reader here: local holds isLocal, remote
+	 * holds isRemote, millis_duration holds getMillisDuration, file_path holds getFilePath and
+	 * file_name holds getFileName. Returns the new row id, or -1 if the insert fails.
 	 */
 	public long insertLocal(Record record) {
 		if (writeDb == null || !writeDb.isOpen()) {
@@ -182,11 +182,11 @@ public class RecordDatabase extends SQLiteOpenHelper {
 		values.put("location", record.getLocation());
 		values.put("latitude", record.getLatitude());
 		values.put("longitude", record.getLongitude());
-		values.put("local", record.isShared());
-		values.put("remote", record.isFavorite());
-		values.put("millis_duration", record.getIndex());
-		values.put("file_path", record.getNotes());
-		values.put("file_name", record.getTranscript());
+		values.put("local", record.isLocal());
+		values.put("remote", record.isRemote());
+		values.put("millis_duration", record.getMillisDuration());
+		values.put("file_path", record.getFilePath());
+		values.put("file_name", record.getFileName());
 
 		return writeDb.insert("record_local", null, values);
 	}
@@ -210,18 +210,18 @@ public class RecordDatabase extends SQLiteOpenHelper {
 		values.put("location", record.getLocation());
 		values.put("latitude", record.getLatitude());
 		values.put("longitude", record.getLongitude());
-		values.put("local", record.isShared());
-		values.put("remote", record.isFavorite());
-		values.put("millis_duration", record.getIndex());
-		values.put("file_path", record.getNotes());
-		values.put("file_name", record.getTranscript());
+		values.put("local", record.isLocal());
+		values.put("remote", record.isRemote());
+		values.put("millis_duration", record.getMillisDuration());
+		values.put("file_path", record.getFilePath());
+		values.put("file_name", record.getFileName());
 
 		String where = "record_id = '" + record.getRecordId() + "'";
 		writeDb.update("record_local", values, where, null);
 	}
 	
 	/**
-	 * The row to update is chosen by _id, taken from getTimestamp(). The record_id written in
+	 * The row to update is chosen by _id, taken from getRowId(). The record_id written in
 	 * values may therefore differ from the row's previous one.
 	 */
 	public void updateLocalById(Record record) {
@@ -239,18 +239,18 @@ public class RecordDatabase extends SQLiteOpenHelper {
 		values.put("location", record.getLocation());
 		values.put("latitude", record.getLatitude());
 		values.put("longitude", record.getLongitude());
-		values.put("local", record.isShared());
-		values.put("remote", record.isFavorite());
-		values.put("millis_duration", record.getIndex());
-		values.put("file_path", record.getNotes());
-		values.put("file_name", record.getTranscript());
+		values.put("local", record.isLocal());
+		values.put("remote", record.isRemote());
+		values.put("millis_duration", record.getMillisDuration());
+		values.put("file_path", record.getFilePath());
+		values.put("file_name", record.getFileName());
 
-		String where = "_id = '" + record.getTimestamp() + "'";
+		String where = "_id = '" + record.getRowId() + "'";
 		writeDb.update("record_local", values, where, null);
 	}
 
 	/**
-	 * Deletes by _id (getTimestamp()). Only the local table is touched, so a copy in record_active
+	 * Deletes by _id (getRowId()). Only the local table is touched, so a copy in record_active
 	 * stays.
 	 */
 	public void deleteLocal(Record record) {
@@ -258,7 +258,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
 			writeDb = getWritableDatabase();
 		}
 
-		String where = "_id= '" + record.getTimestamp() + "'";
+		String where = "_id= '" + record.getRowId() + "'";
 		writeDb.delete("record_local", where, null);
 	}
 
@@ -277,11 +277,11 @@ public class RecordDatabase extends SQLiteOpenHelper {
 		values.put("location", record.getLocation());
 		values.put("latitude", record.getLatitude());
 		values.put("longitude", record.getLongitude());
-		values.put("local", record.isShared());
-		values.put("remote", record.isFavorite());
-		values.put("millis_duration", record.getIndex());
-		values.put("file_path", record.getNotes());
-		values.put("file_name", record.getTranscript());
+		values.put("local", record.isLocal());
+		values.put("remote", record.isRemote());
+		values.put("millis_duration", record.getMillisDuration());
+		values.put("file_path", record.getFilePath());
+		values.put("file_name", record.getFileName());
 
 		writeDb.insert("record_active", null, values);
 	}
@@ -326,11 +326,11 @@ public class RecordDatabase extends SQLiteOpenHelper {
 		values.put("location", record.getLocation());
 		values.put("latitude", record.getLatitude());
 		values.put("longitude", record.getLongitude());
-		values.put("local", record.isShared());
-		values.put("remote", record.isFavorite());
-		values.put("millis_duration", record.getIndex());
-		values.put("file_path", record.getNotes());
-		values.put("file_name", record.getTranscript());
+		values.put("local", record.isLocal());
+		values.put("remote", record.isRemote());
+		values.put("millis_duration", record.getMillisDuration());
+		values.put("file_path", record.getFilePath());
+		values.put("file_name", record.getFileName());
 
 		String where = "record_id = '" + record.getRecordId() + "'";
 		writeDb.update("record_active", values, where, null);
@@ -446,9 +446,9 @@ public class RecordDatabase extends SQLiteOpenHelper {
 		
 		while (cursor.moveToNext()) {
 			Record item = new Record();
-			// The row's _id goes into the timestamp field. updateLocalById and deleteLocal rely on
-			// this when they match _id against getTimestamp().
-			item.setTimestamp(cursor.getInt(id_index)); 
+			// The row's _id goes into the rowId field. updateLocalById and deleteLocal rely on
+			// this when they match _id against getRowId().
+			item.setRowId(cursor.getInt(id_index)); 
 			item.setRecordId(cursor.getInt(recordId_index)); 
 			item.setUserId(cursor.getInt(userId_index)); 
 			item.setName(cursor.getString(name_index)); 
@@ -462,11 +462,11 @@ public class RecordDatabase extends SQLiteOpenHelper {
 			item.setLongitude(cursor.getDouble(longitude_index)); 
 			// Booleans written through ContentValues are stored as 1/0, so only 1 counts as true.
 			// A NULL or any other value reads as false.
-			item.setShared(cursor.getInt(local_index) == 1); 
-			item.setFavorite(cursor.getInt(remote_index) == 1); 
-			item.setIndex(cursor.getInt(millis_duration_index));
-			item.setNotes(cursor.getString(file_path_index));
-			item.setTranscript(cursor.getString(file_name_index));
+			item.setLocal(cursor.getInt(local_index) == 1); 
+			item.setRemote(cursor.getInt(remote_index) == 1); 
+			item.setMillisDuration(cursor.getInt(millis_duration_index));
+			item.setFilePath(cursor.getString(file_path_index));
+			item.setFileName(cursor.getString(file_name_index));
 			records.add(item);
 		}
 		// The whole result is copied into Record objects before the cursor is closed, so the
@@ -577,7 +577,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
 		
 		while (cursor.moveToNext()) {
 			Record item = new Record();
-			item.setTimestamp(cursor.getInt(id_index)); 
+			item.setRowId(cursor.getInt(id_index)); 
 			item.setRecordId(cursor.getInt(recordId_index)); 
 			item.setUserId(cursor.getInt(userId_index)); 
 			item.setName(cursor.getString(name_index)); 
@@ -587,11 +587,11 @@ public class RecordDatabase extends SQLiteOpenHelper {
 			item.setLocation(cursor.getString(location_index)); 
 			item.setLatitude(cursor.getDouble(latitude_index)); 
 			item.setLongitude(cursor.getDouble(longitude_index)); 
-			item.setShared(cursor.getInt(local_index) == 1); 
-			item.setFavorite(cursor.getInt(remote_index) == 1); 
-			item.setIndex(cursor.getInt(millis_duration_index));
-			item.setNotes(cursor.getString(file_path_index));
-			item.setTranscript(cursor.getString(file_name_index));
+			item.setLocal(cursor.getInt(local_index) == 1); 
+			item.setRemote(cursor.getInt(remote_index) == 1); 
+			item.setMillisDuration(cursor.getInt(millis_duration_index));
+			item.setFilePath(cursor.getString(file_path_index));
+			item.setFileName(cursor.getString(file_name_index));
 			records.add(item);
 		}
 		cursor.close();

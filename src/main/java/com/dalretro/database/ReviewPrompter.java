@@ -104,11 +104,11 @@ public class ReviewPrompter {
     }
 
     /**
-     * The index is treated as milliseconds, so 30000 qualifies and 29999 does not, because integer
+     * The duration is in milliseconds, so 30000 qualifies and 29999 does not, because integer
      * division gives 29.
      */
     private boolean isLongEnough(Record rec) {
-        return rec.getIndex()/1000 >= minDurationSeconds;
+        return rec.getMillisDuration()/1000 >= minDurationSeconds;
     }
 
     public void clearStatus(Activity activity) {

@@ -53,16 +53,16 @@ public class Record implements Serializable {
     private User user;
 
     // additional fields (not loaded from json query)
-    private Long timestamp;
+    private Long rowId;
     /**
-     * timestamp is a boxed Long, so getTimestamp throws NullPointerException until it is set.
+     * rowId is a boxed Long, so getRowId throws NullPointerException until it is set.
      */
-    private int index;
-    private String notes;
-    private String transcript;
-    private boolean favorite;
-    private boolean deleted;
-    private boolean shared;
+    private int millisDuration;
+    private String filePath;
+    private String fileName;
+    private boolean remote;
+    private boolean playing;
+    private boolean local;
 
     public int getRecordId() {
         return recordId;
@@ -163,60 +163,60 @@ public class Record implements Serializable {
         this.longitude = longitude;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getRowId() {
+        return rowId;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
     }
 
-    public int getIndex() {
-        return index;
+    public int getMillisDuration() {
+        return millisDuration;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setMillisDuration(int millisDuration) {
+        this.millisDuration = millisDuration;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public String getTranscript() {
-        return transcript;
+    public String getFileName() {
+        return fileName;
     }
 
-    public void setTranscript(String transcript) {
-        this.transcript = transcript;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public boolean isShared() {
-        return shared;
+    public boolean isLocal() {
+        return local;
     }
 
-    public void setShared(boolean shared) {
-        this.shared = shared;
+    public void setLocal(boolean local) {
+        this.local = local;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isRemote() {
+        return remote;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setRemote(boolean remote) {
+        this.remote = remote;
     }
 
-    public boolean isDeleted() {
-        return deleted;
+    public boolean isPlaying() {
+        return playing;
     }
 
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
     public String getFormattedDate() {
@@ -253,14 +253,14 @@ public class Record implements Serializable {
     }
 
     /**
-     * Equality uses recordId and the row's timestamp, so records only on the device, whose
+     * Equality uses recordId and the local row id, so records only on the device, whose
      * recordId is 0, stay apart; hashCode uses the same two fields.
      */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Record))
             return false;
-        if (this.recordId == ((Record) o).getRecordId() && Objects.equals(this.timestamp, ((Record) o).timestamp)) {
+        if (this.recordId == ((Record) o).getRecordId() && Objects.equals(this.rowId, ((Record) o).rowId)) {
             return true;
         }
         return false;
@@ -268,6 +268,6 @@ public class Record implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(recordId, timestamp);
+        return Objects.hash(recordId, rowId);
     }
 }

@@ -144,13 +144,13 @@ public class ArchiveActivity extends AppCompatActivity {
      */
     private List<Record> selectedRecords;
     /**
-     * Selected records whose isFavorite flag is false. Server records get that flag in
+     * Selected records whose isRemote flag is false. Server records get that flag in
      * saveRecordsLocally and after a successful upload, so these are the ones an upload or share
      * would have to send.
      */
     private List<Record> uploadRecords;
     /**
-     * Selected records whose isShared flag is false. A successful download sets that flag, so
+     * Selected records whose isLocal flag is false. A successful download sets that flag, so
      * these are the ones the play button, the download menu and removeSelectedLocal handle first.
      */
     private List<Record> downloadRecords;
@@ -272,7 +272,7 @@ public class ArchiveActivity extends AppCompatActivity {
         // position.
         recordAdapter.setListener(new ArchiveListAdapter.ToggleListener() {
             @Override
-            public void onToggle(long recordTimestamp, int position) {
+            public void onToggle(long recordRowId, int position) {
                 if(!playing) {
                     // The adapter is the owner of the selection. Its current list replaces the
                     // field and is then handed to the player adapter.
@@ -286,7 +286,7 @@ public class ArchiveActivity extends AppCompatActivity {
                     // add. Ticking and unticking a record that is not on the device therefore
                     // leaves downloadRecords unchanged. The checks use List.contains and remove,
                     // so they depend on Record equality.
-                    if(!record.isShared()) {
+                    if(!record.isLocal()) {
                         if(downloadRecords.contains(record)) {
                             downloadRecords.remove(record);
                         } else {
@@ -295,7 +295,7 @@ public class ArchiveActivity extends AppCompatActivity {
                     }
                     // This check is separate from the one above, so a record with both flags false
                     // ends up in both downloadRecords and uploadRecords.
-                    if(!record.isFavorite()) {
+                    if(!record.isRemote()) {
                         if(uploadRecords.contains(record)) {
                             uploadRecords.remove(record);
                         } else {
@@ -529,8 +529,8 @@ public class ArchiveActivity extends AppCompatActivity {
 
         // Each server record is matched to a device record by recordId. Example: the server
         // returns ids 5 and 9 and the device holds id 5. Record 5 gets the server's name and tags
-        // in the local table and is flagged favorite in the active table, and record 9 is inserted
-        // into the active table with the favorite flag.
+        // in the local table and is flagged remote in the active table, and record 9 is inserted
+        // into the active table with the remote flag.
         for(int i = 0; i < records.size(); i++) {
             Record record = records.get(i);
             Record match = recordStore.findLocalByRecordId(record.getRecordId());
@@ -541,14 +541,14 @@ public class ArchiveActivity extends AppCompatActivity {
                 match.setTags(record.getTags());
                 recordStore.updateLocalByRecordId(match);
 
-                // The favorite flag is set after the local update, so only the active row carries
+                // The remote flag is set after the local update, so only the active row carries
                 // it. The local row was already written without it.
-                match.setFavorite(true);
+                match.setRemote(true);
                 recordStore.updateActiveByRecordId(match);
             } else {
                 // A record that exists only on the server goes only into the active table, flagged
-                // favorite. Its isShared flag stays as the server sent it.
-                record.setFavorite(true);
+                // remote. Its isLocal flag stays as the server sent it.
+                record.setRemote(true);
                 recordStore.insertActive(record);
             }
         }
@@ -684,7 +684,7 @@ public class ArchiveActivity extends AppCompatActivity {
         // case.
         if(!selectedRecords.isEmpty()) {
             if(playing) {
-                // Pausing stops the progress ticks and clears the deleted flag on the playing
+                // Pausing stops the progress ticks and clears the playing flag on the playing
                 // entry in the player list. It also passes the new playing value to the record
                 // adapter's setSelectionEnabled.
                 playing = false;
@@ -692,9 +692,9 @@ public class ArchiveActivity extends AppCompatActivity {
                 // Without this removal progressRunnable would keep rescheduling itself and polling
                 // the player while paused.
                 progressHandler.removeCallbacks(progressRunnable);
-                // The deleted flag is set on the player-list entry only while that entry is
+                // The playing flag is set on the player-list entry only while that entry is
                 // playing, and is cleared again on pause or completion.
-                playerAdapter.getRecord(currentIndex).setDeleted(false);
+                playerAdapter.getRecord(currentIndex).setPlaying(false);
                 recordAdapter.setSelectionEnabled(playing);
             } else {
                 // -1 means no track is in progress, so playback starts at the first selected
@@ -703,10 +703,10 @@ public class ArchiveActivity extends AppCompatActivity {
                     currentIndex = 0;
                 }
                 Record currentRecord = selectedRecords.get(currentIndex);
-                // The progress bars use the record's getIndex value as their maximum.
+                // The progress bars use the record's getMillisDuration value as their maximum.
                 // updateProgress feeds them the player's getCurrentPosition, so the two have to
                 // share the same unit.
-                setProgressMax(currentRecord.getIndex());
+                setProgressMax(currentRecord.getMillisDuration());
                 startPlayback(currentRecord);
                 playing = true;
                 player.play();
@@ -715,7 +715,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 progressHandler.postDelayed(progressRunnable, 0);
                 // Marks the entry being played in the player list. The completion listener moves
                 // this mark to the next record.
-                playerAdapter.getRecord(currentIndex).setDeleted(true);
+                playerAdapter.getRecord(currentIndex).setPlaying(true);
                 recordAdapter.setSelectionEnabled(playing);
                 updateCurrentRecordLabel();
             }
@@ -786,18 +786,18 @@ public class ArchiveActivity extends AppCompatActivity {
                 mediaPlayer.release();
 
                 // The finished entry loses its playing mark before the index moves on.
-                playerAdapter.getRecord(currentIndex).setDeleted(false);
+                playerAdapter.getRecord(currentIndex).setPlaying(false);
                 currentIndex++;
                 // Example with three selected records: finishing index 1 starts index 2, and
                 // finishing index 2 makes currentIndex 3, which is not below 3, so it becomes -1
                 // and playback stops.
                 if(currentIndex < selectedRecords.size()) {
                     Record nextRecord = selectedRecords.get(currentIndex);
-                    setProgressMax(nextRecord.getIndex());
+                    setProgressMax(nextRecord.getMillisDuration());
                     startPlayback(nextRecord);
                     playing = true;
                     player.play();
-                    playerAdapter.getRecord(currentIndex).setDeleted(true);
+                    playerAdapter.getRecord(currentIndex).setPlaying(true);
                     progressHandler.postDelayed(progressRunnable, 0);
                     updateProgress();
                     updatePlayButton();
@@ -932,22 +932,22 @@ public class ArchiveActivity extends AppCompatActivity {
                 // record's date.
                 String path = FileUtils.getRecordDirectory(ArchiveActivity.this);
                 String name = FileUtils.buildFileName(downloadRecords.get(currentIndex).getDate());
-                // Only a successful write changes the record. The directory is stored in notes and
-                // the file name in transcript, and deleteSelected and uploadFrom later join these
+                // Only a successful write changes the record. The directory is stored in filePath and
+                // the file name in fileName, and deleteSelected and uploadFrom later join these
                 // two with "/" to find the file.
                 boolean downloaded = FileUtils.downloadTo(record, path + "/" + name);
                 if(downloaded) {
-                    // isShared true marks the record as stored on the device. That takes it out of
+                    // isLocal true marks the record as stored on the device. That takes it out of
                     // downloadRecords on later toggles and makes it eligible for local deletion.
-                    downloadRecords.get(currentIndex).setNotes(path);
-                    downloadRecords.get(currentIndex).setTranscript(name);
-                    downloadRecords.get(currentIndex).setShared(true);
+                    downloadRecords.get(currentIndex).setFilePath(path);
+                    downloadRecords.get(currentIndex).setFileName(name);
+                    downloadRecords.get(currentIndex).setLocal(true);
                     // The local insert returns the new row id, which then becomes the record's
-                    // timestamp. Uploads and finishUploads match records by that timestamp, and a
-                    // negative result leaves the old timestamp in place.
+                    // rowId. Uploads and finishUploads match records by that rowId, and a
+                    // negative result leaves the old rowId in place.
                     long id = saveRecord(downloadRecords.get(currentIndex));
                     if(id > -1) {
-                        downloadRecords.get(currentIndex).setTimestamp(id);
+                        downloadRecords.get(currentIndex).setRowId(id);
                     }
                 }
 
@@ -1076,22 +1076,22 @@ public class ArchiveActivity extends AppCompatActivity {
      * Replaces the successfully uploaded records in the playlist and the record list.
      */
     private void finishUploads() {
-        // Uploads are matched by timestamp, the local row id, because uploadFrom copies the local
-        // timestamp onto the record the server returns.
+        // Uploads are matched by rowId, the local row id, because uploadFrom copies the local
+        // rowId onto the record the server returns.
         List<Long> failedIds = new ArrayList<>();
         if(!uploadFailed.isEmpty()) {
             for(Record record : uploadFailed) {
-                failedIds.add(record.getTimestamp());
+                failedIds.add(record.getRowId());
             }
         }
 
         for(Record record : uploadRecords) {
-            // List.contains boxes the long timestamp to compare it with the stored Long values.
-            if(!failedIds.contains(record.getTimestamp())) {
+            // List.contains boxes the long rowId to compare it with the stored Long values.
+            if(!failedIds.contains(record.getRowId())) {
                 for(int i = 0; i < selectedRecords.size(); i++) {
-                    // The server's version of the record, carrying its recordId and the favorite
+                    // The server's version of the record, carrying its recordId and the remote
                     // flag, replaces the local entry in the playlist and then in the list.
-                    if(record.getTimestamp() == selectedRecords.get(i).getTimestamp()) {
+                    if(record.getRowId() == selectedRecords.get(i).getRowId()) {
                         selectedRecords.set(i, record);
                         break;
                     }
@@ -1099,7 +1099,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 refreshPlayerAdapter();
 
                 for(int i = 0; i < records.size(); i++) {
-                    if(record.getTimestamp() == records.get(i).getTimestamp()) {
+                    if(record.getRowId() == records.get(i).getRowId()) {
                         records.set(i, record);
                         break;
                     }
@@ -1476,17 +1476,17 @@ public class ArchiveActivity extends AppCompatActivity {
             Record currentRecord = this.selectedRecords.get(i);
             // Only records stored on the device have a file to delete. Others are skipped and not
             // counted.
-            if(currentRecord.isShared()) {
-                // The path is rebuilt from the directory in notes and the file name in transcript,
+            if(currentRecord.isLocal()) {
+                // The path is rebuilt from the directory in filePath and the file name in fileName,
                 // which downloadFrom and downloadRecord set.
-                String file = currentRecord.getNotes() + "/" + currentRecord.getTranscript();
+                String file = currentRecord.getFilePath() + "/" + currentRecord.getFileName();
                 boolean deleted = FileUtils.deleteFile(file);
                 if(!deleted) {
                     deleteFailed.add(currentRecord);
                 } else {
                     // Once its file is gone the record is marked as not on the device and removed
                     // from the local table.
-                    currentRecord.setShared(false);
+                    currentRecord.setLocal(false);
                     recordStore.deleteLocal(currentRecord);
                     recordTotal++;
                 }
@@ -1599,20 +1599,20 @@ public class ArchiveActivity extends AppCompatActivity {
         ApiCallback<Record> uploadCallback = new ApiCallback<Record>() {
             @Override
             public void onSuccess(Record cloudRecord) {
-                // The server reply does not keep the device fields, so location, shared flag,
-                // timestamp and index are copied from the local record. The timestamp is what
+                // The server reply does not keep the device fields, so location, local flag,
+                // rowId and millisDuration are copied from the local record. The rowId is what
                 // finishUploads matches on.
-                cloudRecord.setShared(record.isShared());
-                cloudRecord.setTimestamp(record.getTimestamp());
-                cloudRecord.setNotes(record.getNotes());
-                cloudRecord.setTranscript(record.getTranscript());
-                cloudRecord.setIndex(record.getIndex());
-                // The merged record is written to the local table before the favorite flag is set,
+                cloudRecord.setLocal(record.isLocal());
+                cloudRecord.setRowId(record.getRowId());
+                cloudRecord.setFilePath(record.getFilePath());
+                cloudRecord.setFileName(record.getFileName());
+                cloudRecord.setMillisDuration(record.getMillisDuration());
+                // The merged record is written to the local table before the remote flag is set,
                 // so only the in-memory copy carries that flag.
                 new RecordDatabase(ArchiveActivity.this).updateLocalById(cloudRecord);
-                // Marking it favorite means a later toggle of this record no longer adds it to
+                // Marking it remote means a later toggle of this record no longer adds it to
                 // uploadRecords.
-                cloudRecord.setFavorite(true);
+                cloudRecord.setRemote(true);
                 uploadRecords.set(currentIndex, cloudRecord);
 
                 // Works like downloadFrom: on success the message advances and the next index is
@@ -1635,7 +1635,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 toast.show();
 
                 // A failure stores the pending record, not a server copy, so finishUploads skips
-                // it by its local timestamp.
+                // it by its local rowId.
                 uploadFailed.add(uploadRecords.get(lastIndex));
                 if((lastIndex + 1) < uploadRecords.size()) {
                     uploadFrom(lastIndex + 1, callback);
@@ -1664,9 +1664,9 @@ public class ArchiveActivity extends AppCompatActivity {
             }
         };
 
-        // The uploaded file is the one downloadFrom or a recording saved at notes plus "/" plus
-        // transcript.
-        File file = new File(record.getNotes() + "/" + record.getTranscript());
+        // The uploaded file is the one downloadFrom or a recording saved at filePath plus "/"
+        // plus fileName.
+        File file = new File(record.getFilePath() + "/" + record.getFileName());
         RecordService.uploadRecording(this, uploadCallback, gson, user.getUsername(), user.getPassword(), record, file);
     }
 
@@ -1706,15 +1706,15 @@ public class ArchiveActivity extends AppCompatActivity {
                 String name = FileUtils.buildFileName(record.getDate());
                 boolean downloaded = FileUtils.downloadTo(file, path + "/" + name);
                 // Only a successful write updates the record and the two lists. The callback still
-                // gets the record either way, and its isShared flag tells whether the file was
+                // gets the record either way, and its isLocal flag tells whether the file was
                 // saved.
                 if(downloaded) {
-                    record.setNotes(path);
-                    record.setTranscript(name);
-                    record.setShared(true);
+                    record.setFilePath(path);
+                    record.setFileName(name);
+                    record.setLocal(true);
                     long id = saveRecord(record);
                     if(id > -1) {
-                        record.setTimestamp(id);
+                        record.setRowId(id);
                     }
 
                     // Replaces the entry with the same recordId in the playlist and the list, the

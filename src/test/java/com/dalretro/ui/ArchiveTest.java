@@ -66,14 +66,14 @@ public class ArchiveTest extends AppTest {
         record.setTags(tags);
         record.setDate(DateUtils.parseIsoDateTime(date));
         record.setDuration("00:01");
-        record.setShared(true);
+        record.setLocal(true);
         record.setRecordId(serverId);
-        record.setNotes(FileUtils.getRecordDirectory(context));
-        record.setTranscript(FileUtils.buildFileName(record.getDate()));
-        File file = new File(record.getNotes(), record.getTranscript());
+        record.setFilePath(FileUtils.getRecordDirectory(context));
+        record.setFileName(FileUtils.buildFileName(record.getDate()));
+        File file = new File(record.getFilePath(), record.getFileName());
         Files.write(file.toPath(), AUDIO);
         playable(file.getPath());
-        record.setTimestamp(new RecordDatabase(context).insertLocal(record));
+        record.setRowId(new RecordDatabase(context).insertLocal(record));
         return record;
     }
 
@@ -256,7 +256,7 @@ public class ArchiveTest extends AppTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(downloadedPath).toPath()));
         Record stored = new RecordDatabase(archive).queryLocal(null, null, null, null).get(0);
         assertEquals("Server only", stored.getName());
-        assertTrue(stored.isShared());
+        assertTrue(stored.isLocal());
         assertEquals(R.drawable.phone_on, icon(row(archive, 0), R.id.archive_item_local_imageView));
 
         Object dialog = fragment(archive, "record_detail_dialog");
@@ -391,7 +391,7 @@ public class ArchiveTest extends AppTest {
         final ArchiveActivity archive = openArchive(main);
         tick(archive, 0);
         tick(archive, 1);
-        assertTrue(new File(lost.getNotes(), lost.getTranscript()).delete());
+        assertTrue(new File(lost.getFilePath(), lost.getFileName()).delete());
 
         archive.onOptionsItemSelected(new RoboMenuItem(R.id.archive_menu_upload));
         waitFor(() -> fragment(archive, "fragment_dialog") != null);
@@ -403,7 +403,7 @@ public class ArchiveTest extends AppTest {
         assertEquals(R.drawable.cloud_on, icon(row(archive, 1), R.id.archive_item_cloud_imageView));
         Record first = new RecordDatabase(archive).queryLocal(null, null, "First", null).get(0);
         assertEquals(server.getRecordings().get(0).getId(), first.getRecordId());
-        assertTrue(new File(first.getNotes(), first.getTranscript()).exists());
+        assertTrue(new File(first.getFilePath(), first.getFileName()).exists());
     }
 
     @Test
@@ -418,7 +418,7 @@ public class ArchiveTest extends AppTest {
         assertEquals("Records not on the server", dialogText(archive, R.id.fragment_dialog_title_textView));
         clickDialogButton(archive, R.id.fragment_dialog_positive_button);
         assertEquals("1 record was deleted from the device.", dialogText(archive, R.id.fragment_dialog_message_textView));
-        assertFalse(new File(first.getNotes(), first.getTranscript()).exists());
+        assertFalse(new File(first.getFilePath(), first.getFileName()).exists());
         clickDialogButton(archive, R.id.fragment_dialog_neutral_button);
         waitFor(() -> adapter(archive).getCount() == 1);
         assertEquals("Second", adapter(archive).getRecord(0).getName());

@@ -118,10 +118,10 @@ public class RecordTest extends AppTest {
         assertEquals(DateUtils.formatDateTime(row.getDate()), row.getName());
         assertEquals("rain,sea", row.getTags());
         assertEquals("00:45", row.getDuration());
-        assertEquals(FileUtils.getRecordDirectory(activity), row.getNotes());
-        File file = new File(row.getNotes(), row.getTranscript());
+        assertEquals(FileUtils.getRecordDirectory(activity), row.getFilePath());
+        File file = new File(row.getFilePath(), row.getFileName());
         assertTrue(file.exists());
-        assertFalse(new File(FileUtils.getTempDirectory(activity), row.getTranscript()).exists());
+        assertFalse(new File(FileUtils.getTempDirectory(activity), row.getFileName()).exists());
         Tag tag = AudioFileIO.read(file).getTag();
         assertEquals(row.getName(), tag.getFirst(FieldKey.TITLE));
         assertEquals("anna@example.com", tag.getFirst(FieldKey.ARTIST));
@@ -165,7 +165,7 @@ public class RecordTest extends AppTest {
         Record row = new RecordDatabase(activity).queryLocal(null, null, null, null).get(0);
         assertEquals(server.getRecordings().get(0).getId(), row.getRecordId());
         assertEquals("Morning birds", server.getRecordings().get(0).getName());
-        File file = new File(row.getNotes(), row.getTranscript());
+        File file = new File(row.getFilePath(), row.getFileName());
         assertArrayEquals(Files.readAllBytes(file.toPath()), server.getRecordings().get(0).getFile());
     }
 

@@ -344,15 +344,15 @@ public class RecordDetailDialogFragment extends AppCompatDialogFragment
         titleView.setText(record.getName());
         dateView.setText(record.getFormattedDate());
 
-        // The progress bar maximum comes from record.getIndex(), while progress values come from
+        // The progress bar maximum comes from record.getMillisDuration(), while progress values come from
         // player.getCurrentPosition(), so both must use the same unit for the bar to fill
         // correctly.
-        progressBar.setMax(record.getIndex());
+        progressBar.setMax(record.getMillisDuration());
         totalTimeView.setText(DateUtils.formatDuration(player.getRecordDuration()));
 
-        // Only shared records show the player. Other records show the download option, and a
+        // Only records on the device show the player. Other records show the download option, and a
         // finished download reloads the player and redraws this view.
-        if(record.isShared())
+        if(record.isLocal())
         {
             playerContainer.setVisibility(View.VISIBLE);
             downloadContainer.setVisibility(View.GONE);

@@ -179,10 +179,10 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         tagsEditText.addTextChangedListener(tagTextWatcher);
         tagsEditText.setOnEditorActionListener(editorActionListener);
         progressBar = (ProgressBar) rootView.findViewById(R.id.save_record_dialog_elapsed_time_progressBar);
-        // The bar's maximum is the record's index, and progress is set from the player's current
-        // position, so the index must be in the same units as that position for the bar to fill
-        // correctly. Save later stores the recording duration into the index.
-        progressBar.setMax(record.getIndex());
+        // The bar's maximum is the record's millisDuration, and progress is set from the player's
+        // current position, so both must be in the same units for the bar to fill correctly.
+        // Save later stores the recording duration into millisDuration.
+        progressBar.setMax(record.getMillisDuration());
         elapsedTimeTextView = (TextView) rootView.findViewById(R.id.save_record_dialog_elapsed_time_textView);
         TextView totalTimeTextView = (TextView) rootView.findViewById(R.id.save_record_dialog_total_time_textView);
         playImageButton = (ImageButton) rootView.findViewById(R.id.save_record_dialog_play_imageButton);
@@ -274,31 +274,31 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         record.setUserId(UserSession.getCurrentUser(activity).getUserId());
         record.setName(nameEditText.getText().toString());
         record.setTags(TextUtils.join(",", tags));
-        record.setShared(true);
+        record.setLocal(true);
         record.setDuration(DateUtils.formatDuration(audioPlayer.getRecordDuration()));
-        // The index is overwritten with the player's duration, so the progress maximum and stored
-        // index agree.
-        record.setIndex(audioPlayer.getRecordDuration());
+        // millisDuration is overwritten with the player's duration, so the progress maximum and
+        // stored duration agree.
+        record.setMillisDuration(audioPlayer.getRecordDuration());
         recordLocation();
 
-        // The file currently lives at notes + "/" + transcript; it is moved into the record
-        // directory and, only if the move succeeds, notes, the local row and metadata are
+        // The file currently lives at filePath + "/" + fileName; it is moved into the record
+        // directory and, only if the move succeeds, filePath, the local row and metadata are
         // written. On failure none of that happens, yet upload still runs below.
-        String source = record.getNotes() + "/" + record.getTranscript();
+        String source = record.getFilePath() + "/" + record.getFileName();
         String destination = FileUtils.getRecordDirectory(activity);
-        if (FileUtils.renameFile(source, destination + "/" + record.getTranscript())) {
-            record.setNotes(destination);
+        if (FileUtils.renameFile(source, destination + "/" + record.getFileName())) {
+            record.setFilePath(destination);
 
             RecordDatabase db = new RecordDatabase(activity);
-            record.setTimestamp(db.insertLocal(record));
+            record.setRowId(db.insertLocal(record));
 
-            MusicMetadata metadata = new MusicMetadata(record.getTranscript());
+            MusicMetadata metadata = new MusicMetadata(record.getFileName());
             metadata.setSongTitle(record.getName());
             metadata.setArtist(UserSession.getCurrentUser(activity).getEmail());
             metadata.setYear(DateUtils.formatYear(DateUtils.now()));
             metadata.setComment(record.getTags());
 
-            FileUtils.writeMetadata(destination + "/" + record.getTranscript(), metadata);
+            FileUtils.writeMetadata(destination + "/" + record.getFileName(), metadata);
         }
         progressDialog.dismiss();
 
@@ -326,16 +326,16 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         ApiCallback<Record> callback = new ApiCallback<Record>() {
             @Override
             public void onSuccess(Record response) {
-                // The server response replaces the local row, so the local-only fields (timestamp,
-                // file location, transcript, index) are copied back from the local record before
+                // The server response replaces the local row, so the local-only fields (rowId,
+                // file path, file name, millisDuration) are copied back from the local record before
                 // the update.
-                response.setShared(true);
-                response.setTimestamp(record.getTimestamp());
-                // The response keeps the record's notes, the folder the file was read from for
+                response.setLocal(true);
+                response.setRowId(record.getRowId());
+                // The response keeps the record's filePath, the folder the file was read from for
                 // upload, so the local row still finds its file.
-                response.setNotes(record.getNotes());
-                response.setTranscript(record.getTranscript());
-                response.setIndex(record.getIndex());
+                response.setFilePath(record.getFilePath());
+                response.setFileName(record.getFileName());
+                response.setMillisDuration(record.getMillisDuration());
 
                 RecordDatabase db = new RecordDatabase(activity);
                 db.updateLocalById(response);
@@ -373,7 +373,7 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         };
 
         User user = UserSession.getCurrentUser(activity);
-        File file = new File(record.getNotes() + "/" + record.getTranscript());
+        File file = new File(record.getFilePath() + "/" + record.getFileName());
         RecordService.uploadRecording((AppCompatActivity) activity, callback, gson, user.getUsername(), user.getPassword(), record, file);
     }
 

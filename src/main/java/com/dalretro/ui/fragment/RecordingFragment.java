@@ -221,7 +221,7 @@ public class RecordingFragment extends Fragment {
                     }
 
                     @Override
-                    public void onRecordingStopped(String notes, String transcript) {
+                    public void onRecordingStopped(String filePath, String fileName) {
                         // A recording that onDestroy stopped is not offered for saving.
                         if (!recording) {
                             return;
@@ -234,8 +234,8 @@ public class RecordingFragment extends Fragment {
                         updateRecordButtonIcon();
 
                         // Record is now complete
-                        record.setNotes(notes);
-                        record.setTranscript(transcript);
+                        record.setFilePath(filePath);
+                        record.setFileName(fileName);
 
                         showSaveRecordDialog();
                     }
