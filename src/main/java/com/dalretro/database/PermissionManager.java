@@ -66,38 +66,38 @@ public class PermissionManager {
 
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            Permission p0 = new Permission();
-            p0.setName(Manifest.permission.RECORD_AUDIO);
-            p0.setDescription(activity.getResources().getString(R.string.record_audio_request_permission_message));
-            p0.setLevel(101);
-            listPermissions.add(p0);
+            Permission recordAudio = new Permission();
+            recordAudio.setName(Manifest.permission.RECORD_AUDIO);
+            recordAudio.setDescription(activity.getResources().getString(R.string.record_audio_request_permission_message));
+            recordAudio.setLevel(101);
+            listPermissions.add(recordAudio);
         }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            Permission p1 = new Permission();
-            p1.setName(Manifest.permission.READ_EXTERNAL_STORAGE);
-            p1.setDescription(activity.getResources().getString(R.string.read_ext_storage_request_permission_message));
-            p1.setLevel(102);
-            listPermissions.add(p1);
+            Permission readStorage = new Permission();
+            readStorage.setName(Manifest.permission.READ_EXTERNAL_STORAGE);
+            readStorage.setDescription(activity.getResources().getString(R.string.read_ext_storage_request_permission_message));
+            readStorage.setLevel(102);
+            listPermissions.add(readStorage);
         }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            Permission p2 = new Permission();
-            p2.setName(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            p2.setDescription(activity.getResources().getString(R.string.write_ext_storage_request_permission_message));
-            p2.setLevel(103);
-            listPermissions.add(p2);
+            Permission writeStorage = new Permission();
+            writeStorage.setName(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            writeStorage.setDescription(activity.getResources().getString(R.string.write_ext_storage_request_permission_message));
+            writeStorage.setLevel(103);
+            listPermissions.add(writeStorage);
         }
-        int res0 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-        int res1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocation = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocation = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         // One entry stands for both location permissions; it is added when either one is missing.
-        if (res0 != PackageManager.PERMISSION_GRANTED || res1 != PackageManager.PERMISSION_GRANTED) {
-            Permission p2 = new Permission();
-            p2.setName(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (fineLocation != PackageManager.PERMISSION_GRANTED || coarseLocation != PackageManager.PERMISSION_GRANTED) {
+            Permission location = new Permission();
+            location.setName(Manifest.permission.ACCESS_FINE_LOCATION);
             // It carries the fine location name, or the coarse one when only that is missing.
-            if (res0 == PackageManager.PERMISSION_GRANTED)
-                p2.setName(Manifest.permission.ACCESS_COARSE_LOCATION);
-            p2.setDescription(activity.getResources().getString(R.string.access_fine_location_request_permission_message));
-            p2.setLevel(104);
-            listPermissions.add(p2);
+            if (fineLocation == PackageManager.PERMISSION_GRANTED)
+                location.setName(Manifest.permission.ACCESS_COARSE_LOCATION);
+            location.setDescription(activity.getResources().getString(R.string.access_fine_location_request_permission_message));
+            location.setLevel(104);
+            listPermissions.add(location);
         }
 
         if(!listPermissions.isEmpty()) {

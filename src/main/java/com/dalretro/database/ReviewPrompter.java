@@ -23,7 +23,7 @@ public class ReviewPrompter {
     private final int initialDelayDays = 7; // delay N days since first use
     private final int declineDelayDays = 15; // delay N more days after the user declines
     private final int acceptedDelayDays = 33;
-    private final int minLaunches = 5;
+    private final int minValidRecs = 5;
     private final int minDurationSeconds = 30;
 
 
@@ -57,7 +57,7 @@ public class ReviewPrompter {
             status.setValidRecsCount(status.getValidRecsCount()+1);
 
             // check for date and number valid recs
-            if(DateUtils.now().getTime() >= status.getNextDateTimestamp() && status.getValidRecsCount() >= minLaunches) {
+            if(DateUtils.now().getTime() >= status.getNextDateTimestamp() && status.getValidRecsCount() >= minValidRecs) {
                 show = true;
             }
 

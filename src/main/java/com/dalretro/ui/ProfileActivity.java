@@ -109,8 +109,8 @@ public class ProfileActivity extends AppCompatActivity {
             TextView versionText = (TextView) findViewById(R.id.profile_app_version_textView);
             String versionString = pInfo.versionName;
             versionText.setText(getString(R.string.app_version_template, versionString));
-        } catch (PackageManager.NameNotFoundException npe) {
-            npe.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
     }
 

@@ -33,7 +33,7 @@ public class SplashActivity extends Activity {
      * Same delay for opening main and for finishing after a denial, so the toast stays readable.
      */
     private static long SPLASH_DELAY_MS = 1000;
-    private PermissionManager startupHelper;
+    private PermissionManager permissionManager;
     private Runnable pendingRunnable;
     private Handler handler = new Handler();
 
@@ -41,10 +41,10 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        startupHelper = PermissionManager.getInstance(this);
+        permissionManager = PermissionManager.getInstance(this);
         // If permissions are already granted, the callback opens main at once; otherwise the
         // result arrives in onRequestPermissionsResult.
-        startupHelper.checkAndRequest(
+        permissionManager.checkAndRequest(
                 new PermissionManager.PermissionCallback() {
                     @Override
                     public void onGranted() {

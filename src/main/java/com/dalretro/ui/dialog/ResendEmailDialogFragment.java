@@ -69,7 +69,7 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
     private String title;
     private String message;
     private String email;
-    private String endpoint;
+    private String password;
     /**
      * When true, the resend link container is hidden and only the close button remains.
      */
@@ -123,9 +123,9 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
         return self;
     }
 
-    public ResendEmailDialogFragment setEndpoint(String endpoint)
+    public ResendEmailDialogFragment setPassword(String password)
     {
-        this.endpoint = endpoint;
+        this.password = password;
 
         return self;
     }
@@ -160,7 +160,7 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
             title = savedInstanceState.getString("title");
             message = savedInstanceState.getString("message");
             email = savedInstanceState.getString("email");
-            endpoint = savedInstanceState.getString("endpoint");
+            password = savedInstanceState.getString("password");
             hideResendLink = savedInstanceState.getBoolean("hideResendLink");
         }
     }
@@ -173,7 +173,7 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
         outState.putString("title", title);
         outState.putString("message", message);
         outState.putString("email", email);
-        outState.putString("endpoint", endpoint);
+        outState.putString("password", password);
         outState.putBoolean("hideResendLink", hideResendLink);
     }
 
@@ -329,7 +329,7 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
         params.put(User.UserKey.EMAIL.getValue(), email);
 
         // The activity is cast, so the host must be an AppCompatActivity.
-        UserService.resendEmail((AppCompatActivity)activity, callback, gson, email, endpoint, params);
+        UserService.resendEmail((AppCompatActivity)activity, callback, gson, email, password, params);
     }
 
     //endregion

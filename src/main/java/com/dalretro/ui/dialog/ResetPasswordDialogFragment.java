@@ -147,9 +147,9 @@ public class ResetPasswordDialogFragment extends AppCompatDialogFragment
         // Handle the back button.
         this.getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent)
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent)
             {
-                if(i == KeyEvent.KEYCODE_BACK)
+                if(keyCode == KeyEvent.KEYCODE_BACK)
                 {
                     // Back dismisses the dialog without setting resultCallback, so neither
                     // callback runs.

@@ -250,7 +250,7 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         // Back closes the dialog the same way Cancel does, and the event is consumed.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     closeDialog();
                     return true;

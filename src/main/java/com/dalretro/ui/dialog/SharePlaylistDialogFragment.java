@@ -61,7 +61,7 @@ public class SharePlaylistDialogFragment extends AppCompatDialogFragment {
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // An invalid address keeps the dialog open and shows an error on the field, so
                 // confirm only fires for a valid email.
                 if (EmailValidator.isValid(emailEditText.getText().toString())) {
@@ -79,7 +79,7 @@ public class SharePlaylistDialogFragment extends AppCompatDialogFragment {
 
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 resultListener = cancelListener;
                 dismiss();
             }
@@ -90,7 +90,7 @@ public class SharePlaylistDialogFragment extends AppCompatDialogFragment {
         // Back dismisses without setting resultListener, so neither callback runs.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     self.dismiss();
                     return true;

@@ -61,7 +61,7 @@ public class VisitWebsiteDialogFragment extends AppCompatDialogFragment {
 
         rootView.findViewById(R.id.visit_website_dialog_close_button).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 self.dismiss();
             }
         });
@@ -69,7 +69,7 @@ public class VisitWebsiteDialogFragment extends AppCompatDialogFragment {
         // Back is consumed and closes the dialog, since the constructor makes it non-cancelable.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     self.dismiss();
                     return true;

@@ -238,7 +238,7 @@ public class LoginFragment extends Fragment {
                             .setTitle(resources.getString(R.string.login_user_not_activated_dialog_title))
                             .setMessage(resources.getString(R.string.login_user_not_activated_dialog_message))
                             .setEmail(LoginFragment.this.email)
-                            .setEndpoint(LoginFragment.this.password)
+                            .setPassword(LoginFragment.this.password)
                             .setDismissCallback(new ResendEmailDialogFragment.ResendDismissCallback() {
                                 @Override
                                 public void onDismissed() {

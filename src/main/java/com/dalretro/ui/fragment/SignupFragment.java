@@ -125,7 +125,7 @@ public class SignupFragment extends Fragment {
                                 .setHideResendLink(true);
                     }
                     dialog.setEmail(user.getEmail())
-                            .setEndpoint(password)
+                            .setPassword(password)
                             .setDismissCallback(new ResendEmailDialogFragment.ResendDismissCallback() {
                                 @Override
                                 public void onDismissed() {
