@@ -92,8 +92,7 @@ public class AudioRecorder {
                     recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                         @Override
                         public void onInfo(MediaRecorder mr, int what, int extra) {
-                            // 800: maximum duration reached
-                            if (what == 800) {
+                            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                                 stop();
                             }
                         }

@@ -18,7 +18,7 @@ import com.dalretro.R;
 import com.dalretro.util.EmailValidator;
 
 /**
- * SharePlaylistDialogFragment.java: 139 words.
+ * Asks for the email address to share a playlist with.
  */
 public class SharePlaylistDialogFragment extends AppCompatDialogFragment {
     private View rootView;

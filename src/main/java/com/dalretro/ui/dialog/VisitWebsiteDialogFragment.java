@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.dalretro.R;
 
 /**
- * VisitWebsiteDialogFragment.java: 103 words.
+ * Points the user to the app's website, with an optional message.
  */
 public class VisitWebsiteDialogFragment extends AppCompatDialogFragment {
     private View rootView;

@@ -149,8 +149,7 @@ public class SignupFragment extends Fragment {
 
                                         // Bring up keyboard
                                         InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                                        // The flag value 1 is passed to showSoftInput unchanged.
-                                        input.showSoftInput(emailEditText, 1);
+                                        input.showSoftInput(emailEditText, InputMethodManager.SHOW_IMPLICIT);
                                     }
                                 });
                         dialog.show(getFragmentManager(), "fragment_dialog");
