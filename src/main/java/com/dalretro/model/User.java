@@ -212,8 +212,7 @@ public class User implements Serializable {
                 // Throws if "payments" is present but not an array.
                 JsonArray array = json.getAsJsonArray("payments");
                 for (JsonElement jsonEl : array) {
-                    Payment payment;
-                    payment = new Payment();
+                    Payment payment = new Payment();
                     payment.loadFromJson(jsonEl.getAsJsonObject());
                     payments.add(payment);
                 }

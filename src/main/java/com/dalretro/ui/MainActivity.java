@@ -88,10 +88,10 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        toolbar = (CustomToolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        container = (FrameLayout) findViewById(R.id.main_container_frameLayout);
+        container = findViewById(R.id.main_container_frameLayout);
 
         // Show the tutorial the first time only.
         boolean tutorialSeen = PrefsHelper.getBoolean(this, TutorialPrefs.getTutorialKey(), false);
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Rebinds the toolbar in case the field was lost while the activity was in the background.
         if (toolbar == null) {
-            toolbar = (CustomToolbar) findViewById(R.id.main_toolbar);
+            toolbar = findViewById(R.id.main_toolbar);
         }
     }
 

@@ -64,36 +64,36 @@ public class ProfileActivity extends AppCompatActivity {
         resources = getResources();
         user = UserSession.getCurrentUser(this);
 
-        toolbar = (CustomToolbar) findViewById(R.id.profile_toolbar);
+        toolbar = findViewById(R.id.profile_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.profile_title);
 
-        emailText = (TextView) findViewById(R.id.profile_email_textView);
-        membershipCardText = (TextView) findViewById(R.id.profile_membership_card_textView);
-        sinceDateText = (TextView) findViewById(R.id.profile_since_date_textView);
-        nameLabelText = (TextView) findViewById(R.id.profile_name_label_textView);
-        nameText = (TextView) findViewById(R.id.profile_name_textView);
-        lastNameLabelText = (TextView) findViewById(R.id.profile_last_name_label_textView);
-        lastNameText = (TextView) findViewById(R.id.profile_last_name_textView);
-        birthPlaceLabelText = (TextView) findViewById(R.id.profile_birth_place_label_textView);
-        birthPlaceText = (TextView) findViewById(R.id.profile_birth_place_textView);
-        birthDateLabelText = (TextView) findViewById(R.id.profile_birth_date_label_textView);
-        birthDateText = (TextView) findViewById(R.id.profile_birth_date_textView);
-        fiscalCodeLabelText = (TextView) findViewById(R.id.profile_fiscal_code_label_textView);
-        fiscalCodeText = (TextView) findViewById(R.id.profile_fiscal_code_textView);
-        addressLabelText = (TextView) findViewById(R.id.profile_address_label_textView);
-        addressText = (TextView) findViewById(R.id.profile_address_textView);
-        phoneLabelText = (TextView) findViewById(R.id.profile_phone_number_label_textView);
-        phoneText = (TextView) findViewById(R.id.profile_phone_number_textView);
+        emailText = findViewById(R.id.profile_email_textView);
+        membershipCardText = findViewById(R.id.profile_membership_card_textView);
+        sinceDateText = findViewById(R.id.profile_since_date_textView);
+        nameLabelText = findViewById(R.id.profile_name_label_textView);
+        nameText = findViewById(R.id.profile_name_textView);
+        lastNameLabelText = findViewById(R.id.profile_last_name_label_textView);
+        lastNameText = findViewById(R.id.profile_last_name_textView);
+        birthPlaceLabelText = findViewById(R.id.profile_birth_place_label_textView);
+        birthPlaceText = findViewById(R.id.profile_birth_place_textView);
+        birthDateLabelText = findViewById(R.id.profile_birth_date_label_textView);
+        birthDateText = findViewById(R.id.profile_birth_date_textView);
+        fiscalCodeLabelText = findViewById(R.id.profile_fiscal_code_label_textView);
+        fiscalCodeText = findViewById(R.id.profile_fiscal_code_textView);
+        addressLabelText = findViewById(R.id.profile_address_label_textView);
+        addressText = findViewById(R.id.profile_address_textView);
+        phoneLabelText = findViewById(R.id.profile_phone_number_label_textView);
+        phoneText = findViewById(R.id.profile_phone_number_textView);
 
         // Draws cached data first so the screen is not empty while the refresh request runs.
         fillProfile();
 
         refreshProfile();
 
-        Button openWebsiteButton = (Button) findViewById(R.id.profile_open_site_button);
+        Button openWebsiteButton = findViewById(R.id.profile_open_site_button);
         openWebsiteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class ProfileActivity extends AppCompatActivity {
         try {
             // Bind version.
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            TextView versionText = (TextView) findViewById(R.id.profile_app_version_textView);
+            TextView versionText = findViewById(R.id.profile_app_version_textView);
             String versionString = pInfo.versionName;
             versionText.setText(getString(R.string.app_version_template, versionString));
         } catch (PackageManager.NameNotFoundException e) {

@@ -33,7 +33,7 @@ public class TutorialActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_tutorial);
 
-        Button closeButton = (Button) findViewById(R.id.tutorial_button);
+        Button closeButton = findViewById(R.id.tutorial_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

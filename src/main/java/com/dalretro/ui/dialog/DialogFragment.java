@@ -124,7 +124,7 @@ public class DialogFragment extends AppCompatDialogFragment
         // Show the proper buttons
         if(!TextUtils.isEmpty(neutralText))
         {
-            Button neutralButton = (Button)dialogView.findViewById(R.id.fragment_dialog_neutral_button);
+            Button neutralButton = dialogView.findViewById(R.id.fragment_dialog_neutral_button);
 
             neutralButton.setText(neutralText);
             neutralButton.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class DialogFragment extends AppCompatDialogFragment
             // makes the container visible.
             dialogView.findViewById(R.id.fragment_dialog_posi_nega_buttons_container_linearLayout).setVisibility(View.VISIBLE);
 
-            Button positiveButton = (Button)dialogView.findViewById(R.id.fragment_dialog_positive_button);
+            Button positiveButton = dialogView.findViewById(R.id.fragment_dialog_positive_button);
 
             positiveButton.setText(positiveText);
             positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class DialogFragment extends AppCompatDialogFragment
         {
             dialogView.findViewById(R.id.fragment_dialog_posi_nega_buttons_container_linearLayout).setVisibility(View.VISIBLE);
 
-            Button negativeButton = (Button)dialogView.findViewById(R.id.fragment_dialog_negative_button);
+            Button negativeButton = dialogView.findViewById(R.id.fragment_dialog_negative_button);
 
             negativeButton.setText(negativeText);
             negativeButton.setOnClickListener(new View.OnClickListener() {

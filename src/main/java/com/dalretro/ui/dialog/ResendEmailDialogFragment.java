@@ -205,7 +205,7 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
         ((TextView)rootView.findViewById(R.id.resend_email_dialog_title_textView)).setText(title);
 
         // Change out the message text.
-        TextView messageTextView = (TextView)rootView.findViewById(R.id.resend_email_dialog_message_textView);
+        TextView messageTextView = rootView.findViewById(R.id.resend_email_dialog_message_textView);
 
         // Show the message text only if there is one.
         if(TextUtils.isEmpty(message) == false)
@@ -218,7 +218,7 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
             messageTextView.setVisibility(View.GONE);
         }
 
-        final TextView resendLinkTextView = (TextView)rootView.findViewById(R.id.resend_email_dialog_resend_link_textView);
+        final TextView resendLinkTextView = rootView.findViewById(R.id.resend_email_dialog_resend_link_textView);
         resendLinkTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -227,7 +227,7 @@ public class ResendEmailDialogFragment extends AppCompatDialogFragment
             }
         });
 
-        Button closeButton = (Button)rootView.findViewById(R.id.resend_email_dialog_button);
+        Button closeButton = rootView.findViewById(R.id.resend_email_dialog_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)

@@ -98,7 +98,7 @@ public class ResetPasswordDialogFragment extends AppCompatDialogFragment
     {
         dialogView = inflater.inflate(R.layout.fragment_dialog_reset_password, container, false);
 
-        emailField = (EditText)dialogView.findViewById(R.id.fragment_dialog_email_editText);
+        emailField = dialogView.findViewById(R.id.fragment_dialog_email_editText);
 
         // Pre-fills the field only when an initial email is given. The field's own default is kept
         // otherwise.
@@ -108,7 +108,7 @@ public class ResetPasswordDialogFragment extends AppCompatDialogFragment
         }
 
         // Set the positive button.
-        Button positiveButton = (Button)dialogView.findViewById(R.id.fragment_dialog_positive_button);
+        Button positiveButton = dialogView.findViewById(R.id.fragment_dialog_positive_button);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -130,7 +130,7 @@ public class ResetPasswordDialogFragment extends AppCompatDialogFragment
         });
 
         // Set the negative button.
-        Button negativeButton = (Button)dialogView.findViewById(R.id.fragment_dialog_negative_button);
+        Button negativeButton = dialogView.findViewById(R.id.fragment_dialog_negative_button);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)

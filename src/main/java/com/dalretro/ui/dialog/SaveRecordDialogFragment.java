@@ -173,22 +173,22 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
         tagPattern = Pattern.compile("(?!,| |;)(.+)([, ;])$");
         initSound();
 
-        tagView = (TagView) rootView.findViewById(R.id.save_record_dialog_tagView);
-        nameEditText = (EditText) rootView.findViewById(R.id.save_record_dialog_name_editText);
-        tagsEditText = (EditText) rootView.findViewById(R.id.save_record_dialog_tags_editText);
+        tagView = rootView.findViewById(R.id.save_record_dialog_tagView);
+        nameEditText = rootView.findViewById(R.id.save_record_dialog_name_editText);
+        tagsEditText = rootView.findViewById(R.id.save_record_dialog_tags_editText);
         tagsEditText.addTextChangedListener(tagTextWatcher);
         tagsEditText.setOnEditorActionListener(editorActionListener);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.save_record_dialog_elapsed_time_progressBar);
+        progressBar = rootView.findViewById(R.id.save_record_dialog_elapsed_time_progressBar);
         // The bar's maximum is the record's millisDuration, and progress is set from the player's
         // current position, so both must be in the same units for the bar to fill correctly.
         // Save later stores the recording duration into millisDuration.
         progressBar.setMax(record.getMillisDuration());
-        elapsedTimeTextView = (TextView) rootView.findViewById(R.id.save_record_dialog_elapsed_time_textView);
-        TextView totalTimeTextView = (TextView) rootView.findViewById(R.id.save_record_dialog_total_time_textView);
-        playImageButton = (ImageButton) rootView.findViewById(R.id.save_record_dialog_play_imageButton);
+        elapsedTimeTextView = rootView.findViewById(R.id.save_record_dialog_elapsed_time_textView);
+        TextView totalTimeTextView = rootView.findViewById(R.id.save_record_dialog_total_time_textView);
+        playImageButton = rootView.findViewById(R.id.save_record_dialog_play_imageButton);
 
-        Button saveButton = (Button) rootView.findViewById(R.id.save_record_dialog_save_button);
-        Button cancelButton = (Button) rootView.findViewById(R.id.save_record_dialog_cancel_button);
+        Button saveButton = rootView.findViewById(R.id.save_record_dialog_save_button);
+        Button cancelButton = rootView.findViewById(R.id.save_record_dialog_cancel_button);
 
         elapsedTimeTextView.setText(DateUtils.formatDuration(audioPlayer.getCurrentPosition()));
         totalTimeTextView.setText(DateUtils.formatDuration(audioPlayer.getRecordDuration()));

@@ -56,8 +56,8 @@ public class SharePlaylistDialogFragment extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dialog_share_playlist, container, false);
-        emailEditText = (EditText) rootView.findViewById(R.id.fragment_dialog_email_editText);
-        Button positiveButton = (Button) rootView.findViewById(R.id.fragment_dialog_positive_button);
+        emailEditText = rootView.findViewById(R.id.fragment_dialog_email_editText);
+        Button positiveButton = rootView.findViewById(R.id.fragment_dialog_positive_button);
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -75,7 +75,7 @@ public class SharePlaylistDialogFragment extends AppCompatDialogFragment {
             }
         });
 
-        Button negativeButton = (Button) rootView.findViewById(R.id.fragment_dialog_negative_button);
+        Button negativeButton = rootView.findViewById(R.id.fragment_dialog_negative_button);
 
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -72,8 +72,8 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.view = inflater.inflate(R.layout.fragment_login, container, false);
 
-        this.emailEditText = (EditText) view.findViewById(R.id.login_email_editText);
-        final EditText passwordEditText = (EditText) view.findViewById(R.id.login_password_editText);
+        this.emailEditText = view.findViewById(R.id.login_email_editText);
+        final EditText passwordEditText = view.findViewById(R.id.login_password_editText);
 
         // A null value leaves the field as laid out; an empty string still replaces it.
         if (email != null) {
@@ -85,7 +85,7 @@ public class LoginFragment extends Fragment {
         }
 
         // Signin button
-        Button signinButton = (Button) view.findViewById(R.id.login_button);
+        Button signinButton = view.findViewById(R.id.login_button);
         signinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment {
         });
 
         // Password lost button
-        TextView passwordLostTextView = (TextView) view.findViewById(R.id.login_password_lost_textView);
+        TextView passwordLostTextView = view.findViewById(R.id.login_password_lost_textView);
         passwordLostTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class LoginFragment extends Fragment {
         });
 
         // Sign up button
-        TextView signupTexView = (TextView) view.findViewById(R.id.login_signup_textView);
+        TextView signupTexView = view.findViewById(R.id.login_signup_textView);
         signupTexView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

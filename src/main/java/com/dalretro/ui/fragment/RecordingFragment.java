@@ -95,16 +95,16 @@ public class RecordingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.view = inflater.inflate(R.layout.fragment_record, container, false);
 
-        this.recordingTextView = (TextView) view.findViewById(R.id.record_recording_textView);
-        this.timeTextView = (TextView) view.findViewById(R.id.record_time_textView);
-        this.recordButton = (ImageButton) view.findViewById(R.id.record_imageButton);
+        this.recordingTextView = view.findViewById(R.id.record_recording_textView);
+        this.timeTextView = view.findViewById(R.id.record_time_textView);
+        this.recordButton = view.findViewById(R.id.record_imageButton);
         this.recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleRecording();
             }
         });
-        this.buttonBgFrameLayout = (FrameLayout) view.findViewById(R.id.record_button_bg_frameLayout);
+        this.buttonBgFrameLayout = view.findViewById(R.id.record_button_bg_frameLayout);
 
         setupMenuItems();
 
@@ -285,7 +285,7 @@ public class RecordingFragment extends Fragment {
 
             String message = getString(R.string.record_time, minutes, seconds);
 
-            timeTextView.setText("" + message);
+            timeTextView.setText(message);
 
             // The runnable posts itself again, so ticks continue until stopTimer removes it.
             handler.postDelayed(this, updateIntervalMs);
@@ -330,7 +330,7 @@ public class RecordingFragment extends Fragment {
         // finished.
         boolean shouldAsk = reviewPrompter.shouldAsk(getActivity(), record);
 
-        final LinearLayout reviewContainer = (LinearLayout) view.findViewById(R.id.record_ask_review_container_linearLayout);
+        final LinearLayout reviewContainer = view.findViewById(R.id.record_ask_review_container_linearLayout);
         reviewContainer.setVisibility(shouldAsk ? View.VISIBLE : View.GONE);
 
         // The listeners are attached again on every call, which replaces the earlier ones on the

@@ -61,12 +61,12 @@ public class SignupFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.view = inflater.inflate(R.layout.fragment_signup, container, false);
 
-        this.emailEditText = (EditText) view.findViewById(R.id.signup_email_editText);
-        this.passwordEditText = (EditText) view.findViewById(R.id.signup_password_editText);
-        final EditText confirmPasswordEditText = (EditText) view.findViewById(R.id.signup_confirm_password_editText);
+        this.emailEditText = view.findViewById(R.id.signup_email_editText);
+        this.passwordEditText = view.findViewById(R.id.signup_password_editText);
+        final EditText confirmPasswordEditText = view.findViewById(R.id.signup_confirm_password_editText);
 
         // Signup button
-        Button signupButton = (Button) view.findViewById(R.id.signup_button);
+        Button signupButton = view.findViewById(R.id.signup_button);
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
