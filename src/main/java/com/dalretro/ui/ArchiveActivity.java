@@ -932,8 +932,8 @@ public class ArchiveActivity extends AppCompatActivity {
                 // record's date.
                 String path = FileUtils.getRecordDirectory(ArchiveActivity.this);
                 String name = FileUtils.buildFileName(downloadRecords.get(currentIndex).getDate());
-                // Only a successful write changes the record. The directory is stored in filePath and
-                // the file name in fileName, and deleteSelected and uploadFrom later join these
+                // Only a successful write changes the record. The directory is stored in filePath
+                // and the file name in fileName, and deleteSelected and uploadFrom later join these
                 // two with "/" to find the file.
                 boolean downloaded = FileUtils.downloadTo(record, path + "/" + name);
                 if(downloaded) {

@@ -344,9 +344,9 @@ public class RecordDetailDialogFragment extends AppCompatDialogFragment
         titleView.setText(record.getName());
         dateView.setText(record.getFormattedDate());
 
-        // The progress bar maximum comes from record.getMillisDuration(), while progress values come from
-        // player.getCurrentPosition(), so both must use the same unit for the bar to fill
-        // correctly.
+        // The progress bar maximum comes from record.getMillisDuration(), while progress values
+        // come from player.getCurrentPosition(), so both must use the same unit for the bar to
+        // fill correctly.
         progressBar.setMax(record.getMillisDuration());
         totalTimeView.setText(DateUtils.formatDuration(player.getRecordDuration()));
 

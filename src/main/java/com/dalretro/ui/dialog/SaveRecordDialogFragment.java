@@ -327,8 +327,8 @@ public class SaveRecordDialogFragment extends AppCompatDialogFragment {
             @Override
             public void onSuccess(Record response) {
                 // The server response replaces the local row, so the local-only fields (rowId,
-                // file path, file name, millisDuration) are copied back from the local record before
-                // the update.
+                // file path, file name, millisDuration) are copied back from the local record
+                // before the update.
                 response.setLocal(true);
                 response.setRowId(record.getRowId());
                 // The response keeps the record's filePath, the folder the file was read from for
